@@ -1,114 +1,295 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
 import org.junit.Test;
 
-public class GameTest {
-
-    @Before
-    public void start() throws Exception {
-        Phone.start();
-    }
-
-    @After
-    public void stop() throws Exception {
-        Phone.stop();
-    }
+public class GameTest extends Phone {
 
     private static void newGame() {
-        Phone.key(Phone.FIRE);
+        key(FIRE);
         playing(0);
     }
 
     /** Waits until the level is loaded and its frames run. */
     static void playing(int level) {
-        Phone.waitFor(() -> Phone.screen() == 112 && Phone.get("levelNumber") == level
-                && Phone.get("pendingScreen") == 0 && Phone.get("pendingCommand") == 0, 20000);
-        Phone.frames(1);
+        waitFor(() -> screen() == 112 && get("levelNumber") == level
+                && get("pendingScreen") == 0 && get("pendingCommand") == 0, 20000);
+        frames(1);
     }
 
     private static void code(String digits) {
         for (char digit : digits.toCharArray()) {
-            Phone.key(digit);
+            key(digit);
         }
     }
 
     private static void takeFirstCoin() {
-        Phone.hold(Phone.RIGHT, () -> Phone.get("coinsLeft") == 1, 10000);
+        hold(RIGHT, () -> get("coinsLeft") == 1, 10000);
+        frames(2);
     }
 
     /** Takes a coin, then stands by the enemy of the first level until it has struck the player down. */
     private static void dieWithScore() {
         newGame();
         takeFirstCoin();
-        Phone.hold(Phone.LEFT, () -> Phone.get("playerX") < 104, 10000);
-        Phone.waitFor(() -> Phone.screen() == 116 || Phone.screen() == 117, 30000);
+        hold(LEFT, () -> get("playerX") < 104, 10000);
+        waitFor(() -> screen() == 116 || screen() == 117, 30000);
     }
 
     @Test
     public void newGameShowsTheStageCaptionAndLoadsTheFirstLevel() {
         newGame();
-        final short[] starts = Phone.get("glyphStart", short[].class);
-        assertEquals(1, Phone.get("glyphBytes", byte[].class)[starts[56] - 1]);
-        assertEquals(0, Phone.get("levelNumber"));
-        assertEquals(2, Phone.get("coinsLeft"));
-        assertEquals(100, Phone.get("health"));
-        assertEquals(96, Phone.get("playerX"));
+        final short[] starts = get("glyphStart", short[].class);
+        assertEquals(1, get("glyphBytes", byte[].class)[starts[56] - 1]);
+        assertEquals(0, get("levelNumber"));
+        assertEquals(2, get("coinsLeft"));
+        assertEquals(100, get("health"));
+        assertEquals(96, get("playerX"));
     }
 
     @Test
     public void walkingRightTakesACoin() {
         newGame();
         takeFirstCoin();
-        assertEquals(2, Phone.get("score"));
-        assertTrue(Phone.get("playerX") > 96);
+        assertEquals(2, get("score"));
+        assertTrue(get("playerX") > 96);
     }
 
     @Test
     public void firingKillsTheEnemyAndScores() {
         newGame();
-        Phone.hold(Phone.LEFT, () -> Phone.get("playerX") < 96, 2000);
-        Phone.hold(Phone.FIRE, () -> Phone.get("enemyHealth", byte[].class)[0] <= 0, 10000);
-        assertEquals(10 << 1, Phone.get("score"));
-        Phone.waitFor(() -> Phone.get("enemyTypes", byte[].class)[0] == 0, 10000);
+        hold(LEFT, () -> get("playerX") < 96, 2000);
+        hold(FIRE, () -> get("enemyHealth", byte[].class)[0] <= 0, 10000);
+        assertEquals(10 << 1, get("score"));
+        waitFor(() -> get("enemyTypes", byte[].class)[0] == 0, 10000);
     }
 
     @Test
     public void losingAllHealthPlaysDeathAndGoesToNameEntry() {
         dieWithScore();
-        assertEquals(117, Phone.screen());
-        assertEquals(8, Phone.get("lastHitKind"));
-        assertEquals(0, Phone.get("health"));
+        assertEquals(117, screen());
+        assertEquals(8, get("lastHitKind"));
+        assertEquals(0, get("health"));
     }
 
     @Test
     public void nameEntrySavesTheNameInItsPlaceInTheHallOfFame() throws Exception {
         dieWithScore();
-        Phone.key('2', '2');
-        Phone.key(Phone.RIGHT, Phone.RIGHT, Phone.FIRE, Phone.FIRE, Phone.SOFT_LEFT);
-        Phone.key(Phone.SOFT_RIGHT);
-        Phone.waitFor(() -> Phone.screen() == 116, 5000);
-        final byte[] record = Phone.record("ss_hof");
+        key('2', '2');
+        key(RIGHT, RIGHT, FIRE, FIRE, SOFT_LEFT);
+        key(SOFT_RIGHT);
+        waitFor(() -> screen() == 116, 5000);
+        final byte[] record = record("ss_hof");
         assertEquals(2, record[0]);
         assertEquals(11, record[10]);
         assertEquals(12, record[11]);
-        Phone.restart();
-        assertEquals(2, Phone.get("hofScores", int[].class)[0]);
-        assertEquals(12, Phone.get("hofNames", byte[][].class)[0][1]);
+        restart();
+        assertEquals(2, get("hofScores", int[].class)[0]);
+        assertEquals(12, get("hofNames", byte[][].class)[0][1]);
     }
 
     @Test
     public void coinsThenTheExitLoadTheNextLevel() {
         newGame();
-        Phone.hold(Phone.RIGHT, () -> Phone.get("showBanner", Boolean.class), 10000);
-        assertEquals(0, Phone.get("levelNumber"));
-        Phone.hold(Phone.RIGHT, () -> Phone.get("coinsLeft") == 0, 10000);
-        Phone.hold(Phone.LEFT, () -> Phone.get("levelNumber") == 1, 10000);
+        hold(RIGHT, () -> get("showBanner", Boolean.class), 10000);
+        assertEquals(0, get("levelNumber"));
+        hold(RIGHT, () -> get("coinsLeft") == 0, 10000);
+        hold(LEFT, () -> get("levelNumber") == 1, 10000);
         playing(1);
-        assertEquals(2, Phone.get("coinsLeft"));
+        assertEquals(2, get("coinsLeft"));
+    }
+
+    @Test
+    public void backToTheMenuAndContinueResumesTheLevel() {
+        newGame();
+        takeFirstCoin();
+        final int x = get("playerX");
+        key(SOFT_RIGHT);
+        waitFor(() -> screen() == 113, 5000);
+        assertEquals(0, get("menuIndex"));
+        key(FIRE);
+        waitFor(() -> screen() == 112, 5000);
+        assertEquals(x, get("playerX"));
+        assertEquals(1, get("coinsLeft"));
+    }
+
+    @Test
+    public void exitSavesTheWholeGameAndContinueAfterARestartLoadsIt() throws Exception {
+        newGame();
+        takeFirstCoin();
+        final int x = get("playerX");
+        key(SOFT_RIGHT, LEFT, FIRE);
+        waitFor(() -> screen() == -1, 5000);
+        restart();
+        assertEquals(0, get("menuIndex"));
+        key(FIRE);
+        playing(0);
+        assertEquals(x, get("playerX"));
+        assertEquals(1, get("coinsLeft"));
+        assertEquals(2, get("score"));
+    }
+
+    @Test
+    public void aLevelStartSaveContinuesFromTheStartOfTheLevel() throws Exception {
+        newGame();
+        final int levelStart = record("ss_save").length;
+        takeFirstCoin();
+        stop();
+        assertEquals(levelStart, record("ss_save").length);
+        restart();
+        key(FIRE);
+        playing(0);
+        assertEquals(96, get("playerX"));
+        assertEquals(2, get("coinsLeft"));
+        assertEquals(0, get("score"));
+    }
+
+    @Test
+    public void anEpisodeReachedIsKeptAndUnlocksTheEpisodeChoice() throws Exception {
+        newGame();
+        for (int level = 1; level <= 5; ++level) {
+            code("0538350");
+            playing(level);
+        }
+        assertArrayEquals(new byte[] {1, 1, 0}, get("levelRatings", byte[].class));
+        assertArrayEquals(new byte[] {1, 1, 1, 1, 1, 0}, record("ss_opt"));
+        restart();
+        key(RIGHT, FIRE);
+        waitFor(() -> screen() == 119, 5000);
+        key(DOWN, FIRE);
+        playing(5);
+    }
+
+    @Test
+    public void digitCodesActInALevel() {
+        newGame();
+        code("027670");
+        assertArrayEquals(new short[] {1, 30, 400}, get("ammo", short[].class));
+        code("04630");
+        assertTrue(get("soundOn", Boolean.class));
+        waitFor(() -> get("enemyTimer", byte[].class)[0] == 2, 10000);
+        frames(4);
+        assertEquals(100, get("health"));
+        code("04630");
+        waitFor(() -> get("health") < 100, 10000);
+        code("043250");
+        assertEquals(100, get("health"));
+        code("0538350");
+        playing(1);
+        assertTrue(get("saveFlag", Boolean.class));
+    }
+
+    @Test
+    public void aGameThatUsedACodeGetsNoPlaceInTheHallOfFame() {
+        newGame();
+        takeFirstCoin();
+        code("043250");
+        hold(LEFT, () -> get("playerX") < 104, 10000);
+        waitFor(() -> screen() == 116 || screen() == 117, 30000);
+        assertEquals(116, screen());
+    }
+
+    @Test
+    public void heavyDamageIsCutToTwoThirdsAtTheEasyDifficulty() {
+        key(RIGHT, RIGHT, FIRE, FIRE, FIRE, SOFT_RIGHT, LEFT, LEFT);
+        waitFor(() -> screen() == 113 && get("menuIndex") == 1, 5000);
+        newGame();
+        assertEquals(0, get("difficulty"));
+        waitFor(() -> get("health") < 100, 10000);
+        assertEquals(100 - 25 * 2 / 3, get("health"));
+    }
+
+    @Test
+    public void theSpawnerWaitsForTheCoinThenTheLevelEndsAfterItsEnemiesDie() {
+        get("levelRatings", byte[].class)[1] = 1;
+        key(FIRE);
+        waitFor(() -> screen() == 119, 5000);
+        key(DOWN, FIRE);
+        playing(5);
+        for (int level = 6; level <= 9; ++level) {
+            code("0538350");
+            playing(level);
+        }
+        frames(30);
+        assertEquals(10, get("spawnCooldown"));
+        assertEquals(0, get("enemyTypes", byte[].class)[0]);
+        hold(RIGHT, () -> get("coinsLeft") == 0, 5000);
+        hold(FIRE, () -> screen() == 121, 90000);
+        key(SOFT_RIGHT);
+        playing(10);
+    }
+
+    @Test
+    public void finishingTheLastLevelLeadsToGameCompleteAndNameEntry() {
+        get("levelRatings", byte[].class)[1] = 2;
+        key(FIRE);
+        waitFor(() -> screen() == 120, 5000);
+        key(DOWN, DOWN, FIRE);
+        for (int level = 10; level <= 13; ++level) {
+            playing(level);
+            final int next = level + 1;
+            hold(RIGHT, () -> get("levelNumber") == next, 20000);
+        }
+        playing(14);
+        hold(RIGHT, () -> get("coinsLeft") == 0, 5000);
+        hold(FIRE, () -> screen() == 122, 90000);
+        key(SOFT_RIGHT);
+        waitFor(() -> screen() == 117, 5000);
+        assertFalse(get("inLevel", Boolean.class));
+    }
+
+    @Test
+    public void hidingTheGamePausesItUntilTheLeftSoftKey() throws Exception {
+        newGame();
+        final Display display = (Display) app().getField("display").get(null);
+        final Displayable canvas = display.getCurrent();
+        display.setCurrent(new Form(""));
+        display.setCurrent(canvas);
+        waitFor(() -> get("paused", Boolean.class), 2000);
+        final int tick = get("frameTick");
+        final int x = get("playerX");
+        press(RIGHT);
+        sleep(500);
+        release(RIGHT);
+        assertEquals(tick, get("frameTick"));
+        assertEquals(x, get("playerX"));
+        key(SOFT_LEFT);
+        assertFalse(get("paused", Boolean.class));
+        frames(2);
+    }
+
+    @Test
+    public void soundsAreCreatedAndMusicOffSilencesThem() throws Exception {
+        final Object[] sounds = get("sounds", Object[].class);
+        for (int i = 1; i <= 10; ++i) {
+            assertNotNull(sounds[i]);
+        }
+        assertNotNull(get("players", Object[].class)[0]);
+        assertEquals(0, get("currentSound"));
+        newGame();
+        takeFirstCoin();
+        assertTrue(isPlaying(sounds[6]));
+        key(SOFT_RIGHT, RIGHT, RIGHT, RIGHT, FIRE, DOWN, FIRE);
+        assertEquals(-1, get("currentSound"));
+        key(SOFT_RIGHT, LEFT, LEFT, LEFT, FIRE);
+        playing(0);
+        hold(RIGHT, () -> get("coinsLeft") == 0, 10000);
+        assertFalse(isPlaying(sounds[6]));
+        assertEquals(-1, get("currentSound"));
+    }
+
+    private static boolean isPlaying(Object sound) throws Exception {
+        final Field playing = sound.getClass().getDeclaredField("playing");
+        playing.setAccessible(true);
+        return playing.getBoolean(sound);
     }
 }

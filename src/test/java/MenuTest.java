@@ -3,88 +3,88 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
-public class MenuTest {
-
-    @Before
-    public void start() throws Exception {
-        Phone.start();
-    }
-
-    @After
-    public void stop() throws Exception {
-        Phone.stop();
-    }
+public class MenuTest extends Phone {
 
     @Test
     public void startUpLoadsEverythingAndReachesTheTitleMenu() {
-        assertEquals(13, Phone.get("frameCounter"));
-        assertNotNull(Phone.get("animDurations", short[].class));
-        assertNotNull(Phone.get("courseStarts", short[].class));
-        assertEquals(1, Phone.get("menuIndex"));
+        assertEquals(13, get("frameCounter"));
+        assertNotNull(get("animDurations", short[].class));
+        assertNotNull(get("courseStarts", short[].class));
+        assertEquals(1, get("menuIndex"));
     }
 
     @Test
     public void titleMenuMovesBothWaysAndSkipsContinueWithNothingToContinue() {
-        assertEquals(0, Phone.get("menuLocked"));
-        Phone.key(Phone.RIGHT);
-        assertEquals(2, Phone.get("menuIndex"));
-        Phone.key(Phone.LEFT, Phone.LEFT);
-        assertEquals(6, Phone.get("menuIndex"));
-        Phone.key(Phone.RIGHT);
-        assertEquals(1, Phone.get("menuIndex"));
+        assertEquals(0, get("menuLocked"));
+        key(RIGHT);
+        assertEquals(2, get("menuIndex"));
+        key(LEFT, LEFT);
+        assertEquals(6, get("menuIndex"));
+        key(RIGHT);
+        assertEquals(1, get("menuIndex"));
     }
 
     @Test
     public void optionsAreSavedOnLeavingAndReadBackAtStartUp() throws Exception {
-        Phone.key(Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
-        assertEquals(115, Phone.screen());
-        Phone.key(Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.SOFT_RIGHT);
-        Phone.waitFor(() -> Phone.screen() == 113, 2000);
-        assertArrayEquals(new byte[] {0, 1, 2, 0, 0, 0}, Phone.record("ss_opt"));
-        Phone.restart();
-        assertEquals(2, Phone.get("optionValue"));
-        assertFalse(Phone.get("musicOn", Boolean.class));
+        key(RIGHT, RIGHT, FIRE);
+        assertEquals(115, screen());
+        key(FIRE, DOWN, FIRE, SOFT_RIGHT);
+        waitFor(() -> screen() == 113, 2000);
+        assertArrayEquals(new byte[] {0, 1, 2, 0, 0, 0}, record("ss_opt"));
+        restart();
+        assertEquals(2, get("optionValue"));
+        assertFalse(get("musicOn", Boolean.class));
     }
 
     @Test
-    public void leavingOptionsWithoutAChangeSavesNothing() throws Exception {
-        Phone.key(Phone.RIGHT, Phone.RIGHT, Phone.FIRE, Phone.DOWN, Phone.SOFT_RIGHT);
-        Phone.waitFor(() -> Phone.screen() == 113, 2000);
-        assertFalse(javax.microedition.rms.RecordStore.listRecordStores() != null
-                && java.util.Arrays.asList(javax.microedition.rms.RecordStore.listRecordStores()).contains("ss_opt"));
+    public void leavingOptionsWithoutAChangeSavesNothing() {
+        key(RIGHT, RIGHT, FIRE, DOWN, SOFT_RIGHT);
+        waitFor(() -> screen() == 113, 2000);
+        assertNull(RecordStore.listRecordStores());
+    }
+
+    @Test
+    public void hallOfFameListsTenEntries() {
+        key(RIGHT, FIRE);
+        assertEquals(116, screen());
+        assertArrayEquals(new byte[] {6, 6, 6, 6, 6, 6, 6, 6, 6, 6}, get("hofInitials", byte[].class));
+        assertArrayEquals(new int[10], get("hofScores", int[].class));
+        key(SOFT_RIGHT);
+        assertEquals(113, screen());
     }
 
     @Test
     public void helpScrollsDownAndBackUp() {
-        Phone.key(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
-        assertEquals(118, Phone.screen());
-        final int last = Phone.get("menuCount");
+        key(RIGHT, RIGHT, RIGHT, FIRE);
+        assertEquals(118, screen());
+        final int last = get("menuCount");
         assertTrue(last > 0);
-        Phone.hold(Phone.DOWN, () -> Phone.get("menuIndex") == last, 10000);
-        Phone.hold(Phone.UP, () -> Phone.get("menuIndex") == 0, 10000);
-        Phone.key(Phone.SOFT_RIGHT);
-        Phone.waitFor(() -> Phone.screen() == 113, 2000);
+        hold(DOWN, () -> get("menuIndex") == last, 10000);
+        hold(UP, () -> get("menuIndex") == 0, 10000);
+        key(SOFT_RIGHT);
+        waitFor(() -> screen() == 113, 2000);
     }
 
     @Test
     public void aboutOpensAndReturns() {
-        Phone.key(Phone.LEFT, Phone.LEFT, Phone.FIRE);
-        assertEquals(114, Phone.screen());
-        assertEquals(7, Phone.get("menuCount"));
-        Phone.key(Phone.SOFT_RIGHT);
-        assertEquals(113, Phone.screen());
+        key(LEFT, LEFT, FIRE);
+        assertEquals(114, screen());
+        assertEquals(7, get("menuCount"));
+        key(SOFT_RIGHT);
+        assertEquals(113, screen());
     }
 
     @Test
     public void exitEndsTheMidlet() {
-        Phone.key(Phone.LEFT, Phone.FIRE);
-        Phone.waitFor(() -> Phone.screen() == -1, 5000);
+        key(LEFT, FIRE);
+        waitFor(() -> screen() == -1, 5000);
         assertNotEquals("App", org.microemu.MIDletBridge.getCurrentMIDlet().getClass().getName());
     }
 }

@@ -3,6 +3,8 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.rms.RecordStore;
 
+import org.junit.After;
+import org.junit.Before;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -12,16 +14,14 @@ import org.microemu.app.Headless;
  * emulator's MIDlet class loader, keys go through the display's event queue, record stores stay in
  * memory for as long as the emulator runs, so a restart finds what the last run saved.
  */
-final class Phone {
+abstract class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
-
-    private Phone() {
-    }
 
     private static Common emulator;
 
     /** Starts the MIDlet as on a phone it was never run on: no record stores. */
-    static void start() throws Exception {
+    @Before
+    public void start() throws Exception {
         if (emulator == null) {
             Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "176", "208", "App"});
             final Field instance = Common.class.getDeclaredField("instance");
@@ -48,7 +48,8 @@ final class Phone {
         waitFor(() -> screen() == 113, 20000);
     }
 
-    static void stop() throws Exception {
+    @After
+    public void stop() throws Exception {
         if (MIDletBridge.getCurrentMIDlet() != null) {
             MIDletBridge.getMIDletAccess().destroyApp(true);
         }
@@ -112,9 +113,13 @@ final class Phone {
                 ? -1 : get("screenId", Integer.class);
     }
 
+    static Class<?> app() {
+        return MIDletBridge.getCurrentMIDlet().getClass();
+    }
+
     static Class<?> game() {
         try {
-            return MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameCanvas");
+            return app().getClassLoader().loadClass("GameCanvas");
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
