@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -65,6 +66,33 @@ public class GameTest extends Phone {
     }
 
     @Test
+    public void walkingJumpingCrouchingAndSwitchingWeapons() {
+        newGame();
+        hold(RIGHT, () -> get("selectedWeapon") == 1, 10000);
+        assertArrayEquals(new short[] {1, 5, 0}, get("ammo", short[].class));
+        key(SOFT_LEFT);
+        assertEquals(0, get("selectedWeapon"));
+        key('7');
+        assertEquals(1, get("selectedWeapon"));
+        hold(FIRE, () -> get("ammo", short[].class)[1] == 4, 3000);
+        waitFor(() -> get("attackFrames") < 0, 3000);
+        hold(UP, () -> get("playerY") < 180, 3000);
+        waitFor(() -> get("playerState") == 0, 3000);
+        assertEquals(208, get("playerY"));
+        hold(DOWN, () -> get("playerState") == 1, 3000);
+    }
+
+    @Test
+    public void aMineExplodesUnderThePlayer() {
+        newGame();
+        code("0538350");
+        playing(1);
+        hold(LEFT, () -> get("enemyTypes", byte[].class)[6] == 0, 10000);
+        frames(1);
+        assertTrue(get("health") <= 100 - 30);
+    }
+
+    @Test
     public void firingKillsTheEnemyAndScores() {
         newGame();
         hold(LEFT, () -> get("playerX") < 96, 2000);
@@ -84,6 +112,7 @@ public class GameTest extends Phone {
     @Test
     public void nameEntrySavesTheNameInItsPlaceInTheHallOfFame() throws Exception {
         dieWithScore();
+        // "B" by two taps of 2, then "C" twice from the letter grid, and the last letter deleted: "BC"
         key('2', '2');
         key(RIGHT, RIGHT, FIRE, FIRE, SOFT_LEFT);
         key(SOFT_RIGHT);
@@ -172,17 +201,18 @@ public class GameTest extends Phone {
     @Test
     public void digitCodesActInALevel() {
         newGame();
-        code("027670");
-        assertArrayEquals(new short[] {1, 30, 400}, get("ammo", short[].class));
         code("04630");
         assertTrue(get("soundOn", Boolean.class));
+        final int invincible = get("health");
         waitFor(() -> get("enemyTimer", byte[].class)[0] == 2, 10000);
         frames(4);
-        assertEquals(100, get("health"));
+        assertEquals(invincible, get("health"));
         code("04630");
-        waitFor(() -> get("health") < 100, 10000);
+        waitFor(() -> get("health") < invincible, 10000);
         code("043250");
         assertEquals(100, get("health"));
+        code("027670");
+        assertArrayEquals(new short[] {1, 30, 400}, get("ammo", short[].class));
         code("0538350");
         playing(1);
         assertTrue(get("saveFlag", Boolean.class));
@@ -229,7 +259,7 @@ public class GameTest extends Phone {
     }
 
     @Test
-    public void finishingTheLastLevelLeadsToGameCompleteAndNameEntry() {
+    public void finishingTheLastLevelLeadsToGameCompleteAndNameEntry() throws Exception {
         get("levelRatings", byte[].class)[1] = 2;
         key(FIRE);
         waitFor(() -> screen() == 120, 5000);
@@ -245,6 +275,9 @@ public class GameTest extends Phone {
         key(SOFT_RIGHT);
         waitFor(() -> screen() == 117, 5000);
         assertFalse(get("inLevel", Boolean.class));
+        key(SOFT_RIGHT);
+        waitFor(() -> screen() == 116, 5000);
+        assertEquals(get("score"), ByteBuffer.wrap(record("ss_hof")).getInt(10 + 30));
     }
 
     @Test
