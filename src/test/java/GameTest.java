@@ -297,7 +297,7 @@ public class GameTest extends Phone {
         assertEquals(x, get("playerX"));
         key(SOFT_LEFT);
         assertFalse(get("paused", Boolean.class));
-        frames(2);
+        waitFor(() -> get("frameTick") > tick, 2000);
     }
 
     @Test

@@ -40,6 +40,7 @@ abstract class Phone {
     /** Starts the MIDlet again: new classes, new state, the same record stores. */
     static void restart() {
         emulator.initMIDlet(true);
+        waitFor(() -> screen() >= 0, 5000);
         sleep(300);
         if (screen() == 101) {
             // a MIDlet started after another one can miss its first repaint; ask again, as a window does when shown
@@ -82,10 +83,11 @@ abstract class Phone {
         }
     }
 
+    /** Lets the level run the given number of frames, or as many as it runs in their time. */
     static void frames(int count) {
-        final int target = get("frameTick", Integer.class) + count;
+        final int target = get("frameTick") + count;
         final long deadline = System.currentTimeMillis() + 60L * count + 500;
-        while (get("frameTick", Integer.class) < target && System.currentTimeMillis() < deadline) {
+        while (get("frameTick") < target && System.currentTimeMillis() < deadline) {
             Thread.yield();
         }
     }
@@ -125,7 +127,7 @@ abstract class Phone {
         }
     }
 
-    static Field field(String name) {
+    private static Field field(String name) {
         try {
             final Field field = game().getDeclaredField(name);
             field.setAccessible(true);
@@ -145,10 +147,6 @@ abstract class Phone {
 
     static int get(String name) {
         return get(name, Integer.class);
-    }
-
-    static void set(String name, Object value) throws Exception {
-        field(name).set(null, value);
     }
 
     static byte[] record(String name) throws Exception {
