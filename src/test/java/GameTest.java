@@ -14,6 +14,8 @@ import javax.microedition.lcdui.Form;
 import org.junit.Test;
 
 public class GameTest extends Phone {
+    private static final String INVINCIBLE = "04630", ALL_WEAPONS = "027670", FULL_HEALTH = "043250",
+            NEXT_LEVEL = "0538350";
 
     private static void newGame() {
         key(FIRE);
@@ -21,7 +23,7 @@ public class GameTest extends Phone {
     }
 
     /** Waits until the level is loaded and its frames run. */
-    static void playing(int level) {
+    private static void playing(int level) {
         waitFor(() -> screen() == 112 && get("levelNumber") == level
                 && get("pendingScreen") == 0 && get("pendingCommand") == 0, 20000);
         frames(1);
@@ -33,15 +35,27 @@ public class GameTest extends Phone {
         }
     }
 
+    /** Types the next-level code until the level is reached. */
+    private static void skipTo(int level) {
+        while (get("levelNumber") < level) {
+            code(NEXT_LEVEL);
+            playing(get("levelNumber"));
+        }
+    }
+
     private static void takeFirstCoin() {
         hold(RIGHT, () -> get("coinsLeft") == 1, 10000);
         frames(2);
     }
 
-    /** Takes a coin, then stands by the enemy of the first level until it has struck the player down. */
-    private static void dieWithScore() {
+    /**
+     * Takes a coin, types the digit codes given, then stands by the enemy of the first level until it has
+     * struck the player down.
+     */
+    private static void dieWithScore(String codes) {
         newGame();
         takeFirstCoin();
+        code(codes);
         hold(LEFT, () -> get("playerX") < 104, 10000);
         waitFor(() -> screen() == 116 || screen() == 117, 30000);
     }
@@ -85,8 +99,7 @@ public class GameTest extends Phone {
     @Test
     public void aMineExplodesUnderThePlayer() {
         newGame();
-        code("0538350");
-        playing(1);
+        skipTo(1);
         hold(LEFT, () -> get("enemyTypes", byte[].class)[6] == 0, 10000);
         frames(1);
         assertTrue(get("health") <= 100 - 30);
@@ -103,7 +116,7 @@ public class GameTest extends Phone {
 
     @Test
     public void losingAllHealthPlaysDeathAndGoesToNameEntry() {
-        dieWithScore();
+        dieWithScore("");
         assertEquals(117, screen());
         assertEquals(8, get("lastHitKind"));
         assertEquals(0, get("health"));
@@ -111,7 +124,7 @@ public class GameTest extends Phone {
 
     @Test
     public void nameEntrySavesTheNameInItsPlaceInTheHallOfFame() throws Exception {
-        dieWithScore();
+        dieWithScore("");
         // "B" by two taps of 2, then "C" twice from the letter grid, and the last letter deleted: "BC"
         key('2', '2');
         key(RIGHT, RIGHT, FIRE, FIRE, SOFT_LEFT);
@@ -185,10 +198,7 @@ public class GameTest extends Phone {
     @Test
     public void anEpisodeReachedIsKeptAndUnlocksTheEpisodeChoice() throws Exception {
         newGame();
-        for (int level = 1; level <= 5; ++level) {
-            code("0538350");
-            playing(level);
-        }
+        skipTo(5);
         assertArrayEquals(new byte[] {1, 1, 0}, get("levelRatings", byte[].class));
         assertArrayEquals(new byte[] {1, 1, 1, 1, 1, 0}, record("ss_opt"));
         restart();
@@ -201,30 +211,26 @@ public class GameTest extends Phone {
     @Test
     public void digitCodesActInALevel() {
         newGame();
-        code("04630");
+        code(INVINCIBLE);
         assertTrue(get("soundOn", Boolean.class));
         final int invincible = get("health");
         waitFor(() -> get("enemyTimer", byte[].class)[0] == 2, 10000);
         frames(4);
         assertEquals(invincible, get("health"));
-        code("04630");
+        code(INVINCIBLE);
         waitFor(() -> get("health") < invincible, 10000);
-        code("043250");
+        code(FULL_HEALTH);
         assertEquals(100, get("health"));
-        code("027670");
+        code(ALL_WEAPONS);
         assertArrayEquals(new short[] {1, 30, 400}, get("ammo", short[].class));
-        code("0538350");
+        code(NEXT_LEVEL);
         playing(1);
         assertTrue(get("saveFlag", Boolean.class));
     }
 
     @Test
     public void aGameThatUsedACodeGetsNoPlaceInTheHallOfFame() {
-        newGame();
-        takeFirstCoin();
-        code("043250");
-        hold(LEFT, () -> get("playerX") < 104, 10000);
-        waitFor(() -> screen() == 116 || screen() == 117, 30000);
+        dieWithScore(FULL_HEALTH);
         assertEquals(116, screen());
     }
 
@@ -245,10 +251,7 @@ public class GameTest extends Phone {
         waitFor(() -> screen() == 119, 5000);
         key(DOWN, FIRE);
         playing(5);
-        for (int level = 6; level <= 9; ++level) {
-            code("0538350");
-            playing(level);
-        }
+        skipTo(9);
         frames(30);
         assertEquals(10, get("spawnCooldown"));
         assertEquals(0, get("enemyTypes", byte[].class)[0]);
