@@ -2330,7 +2330,7 @@ public final class GameCanvas extends FullCanvas {
             GameCanvas.enemyFacingRight = readBooleans(record, GameCanvas.platformCount);
             GameCanvas.enemyHealth = readBytes(record, GameCanvas.platformCount);
             GameCanvas.spawnToggle = record.read();
-            GameCanvas.spawnCooldown = record.read();
+            GameCanvas.spawnCooldown = record.readByte();
         }
         catch (Exception ex) {}
     }

@@ -256,7 +256,13 @@ public class GameTest extends Phone {
         assertEquals(10, get("spawnCooldown"));
         assertEquals(0, get("enemyTypes", byte[].class)[0]);
         hold(RIGHT, () -> get("coinsLeft") == 0, 5000);
-        hold(FIRE, () -> screen() == 121, 90000);
+        hold(FIRE, () -> get("spawnCooldown") < 0, 90000);
+        // left through exit in the last countdown, the continued game counts on down to the end
+        key(SOFT_RIGHT, LEFT, FIRE);
+        waitFor(() -> screen() == -1, 5000);
+        restart();
+        key(FIRE);
+        waitFor(() -> screen() == 121, 10000);
         key(SOFT_RIGHT);
         playing(10);
     }
