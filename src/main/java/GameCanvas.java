@@ -62,7 +62,7 @@ public final class GameCanvas extends FullCanvas {
     public static final byte[] levelRatings = new byte[3];
     public static Graphics gfx;
     public static final short[] weaponCosts = {1, 30, 400};
-    public static final int maxSpeedLimit = Math.max(2560, -2816);
+    public static final int maxSpeedLimit = 2560;
     public static final byte[] menuSteps = {1, 0, 1};
     public static final byte[] menuTextColors = {22, 17, 22};
     public static final byte[] menuAccents = {18, 19, 22};
@@ -175,8 +175,8 @@ public final class GameCanvas extends FullCanvas {
     private static int bgIndexY;
     public static Image levelBuffer;
     public static Graphics bufferGfx;
-    private static final int enemyRange = Math.max(89, 100);
-    private static final int cameraLeadOffset = 176 - ((GameCanvas) null).enemyRange;
+    private static final int enemyRange = 100;
+    private static final int cameraLeadOffset = 176 - enemyRange;
     public static int cameraLag;
     private static byte[] glyphOffsetX;
     private static byte[] glyphOffsetY;
@@ -227,13 +227,13 @@ public final class GameCanvas extends FullCanvas {
     private static int lastKeyIndex;
     private static int keyRepeatStep;
     private static long keyRepeatDeadline;
-    public static final int hofCount = Math.min(10, 10);
-    public static final int hofLast = ((GameCanvas) null).hofCount - 1;
-    private static final int hofTop = 208 - ((GameCanvas) null).hofCount * 15 >> 1;
+    public static final int hofCount = 10;
+    public static final int hofLast = hofCount - 1;
+    private static final int hofTop = 208 - hofCount * 15 >> 1;
     public static int hofHighlight = -1;
-    public static final byte[][] hofNames = new byte[((GameCanvas) null).hofCount][30];
-    public static final byte[] hofInitials = new byte[((GameCanvas) null).hofCount];
-    public static final int[] hofScores = new int[((GameCanvas) null).hofCount];
+    public static final byte[][] hofNames = new byte[hofCount][30];
+    public static final byte[] hofInitials = new byte[hofCount];
+    public static final int[] hofScores = new int[hofCount];
     private static int animKind;
     private static long animDeadline;
     public static final int[] titleTracks = {19, 23, 4, 16, 17, 0, 1};
@@ -406,14 +406,14 @@ public final class GameCanvas extends FullCanvas {
 
     public static final void loadFontFrame(final int font) throws Exception {
         if (frameImages[font] == null) {
-            final DataInputStream openResourceStream = openResourceStream(new StringBuffer().append("/f").append(font).append(".def").toString());
-            final int unsignedByte = openResourceStream.readUnsignedByte();
-            frameOffsetX[font] = readBytes(openResourceStream, unsignedByte);
-            frameOffsetY[font] = readBytes(openResourceStream, unsignedByte);
-            frameWidths[font] = readBytes(openResourceStream, unsignedByte);
-            frameHeight[font] = openResourceStream.readByte();
-            frameBaseX[font] = openResourceStream.readByte();
-            frameTrim[font] = openResourceStream.readByte();
+            final DataInputStream in = openResourceStream(new StringBuffer().append("/f").append(font).append(".def").toString());
+            final int glyphCount = in.readUnsignedByte();
+            frameOffsetX[font] = readBytes(in, glyphCount);
+            frameOffsetY[font] = readBytes(in, glyphCount);
+            frameWidths[font] = readBytes(in, glyphCount);
+            frameHeight[font] = in.readByte();
+            frameBaseX[font] = in.readByte();
+            frameTrim[font] = in.readByte();
             frameImages[font] = loadImage(new StringBuffer().append("/f").append(font).append(".png").toString());
         }
     }
@@ -508,9 +508,9 @@ public final class GameCanvas extends FullCanvas {
 
     public static final Image loadImageCopy(final String name) {
         GameCanvas.sourceImage = loadImage(name);
-        final Image createImage = Image.createImage(GameCanvas.sourceImage.getWidth(), GameCanvas.sourceImage.getHeight());
-        createImage.getGraphics().drawImage(GameCanvas.sourceImage, 0, 0, 20);
-        return createImage;
+        final Image copy = Image.createImage(GameCanvas.sourceImage.getWidth(), GameCanvas.sourceImage.getHeight());
+        copy.getGraphics().drawImage(GameCanvas.sourceImage, 0, 0, 20);
+        return copy;
     }
 
     public static final void loadSpriteTables() {
@@ -582,9 +582,8 @@ public final class GameCanvas extends FullCanvas {
     }
 
     public static final DataInputStream openRecord(final String s) throws Exception {
-        final RecordStore open = RecordStore.openRecordStore(s, false);
-        GameCanvas.openRecordStore = open;
-        final byte[] record = open.getRecord(1);
+        GameCanvas.openRecordStore = RecordStore.openRecordStore(s, false);
+        final byte[] record = GameCanvas.openRecordStore.getRecord(1);
         GameCanvas.openRecordStore.closeRecordStore();
         return new DataInputStream(new ByteArrayInputStream(record));
     }
@@ -1159,7 +1158,6 @@ public final class GameCanvas extends FullCanvas {
             GameCanvas.enemyFacingRight = new boolean[GameCanvas.platformCount];
             GameCanvas.enemyTimer = new byte[GameCanvas.platformCount];
             GameCanvas.enemyCooldown = new byte[GameCanvas.platformCount];
-            GameCanvas.enemyTimer = new byte[GameCanvas.platformCount];
             GameCanvas.enemyHealth = new byte[GameCanvas.platformCount];
             GameCanvas.enemyRecoil = new byte[GameCanvas.platformCount];
             GameCanvas.enemyPatrolTarget = new short[GameCanvas.platformCount];
@@ -1206,7 +1204,7 @@ public final class GameCanvas extends FullCanvas {
                     if (GameCanvas.tileTypes[cell] == 5 || (GameCanvas.tileTypes[cell] < 5 && (GameCanvas.tileTypes[cell - 1] == 5 || GameCanvas.tileTypes[cell + 1] == 5))) {
                         wallFlag = 64;
                     }
-                    GameCanvas.tileFlags[cell++] |= (byte)wallFlag;
+                    GameCanvas.tileFlags[cell++] |= wallFlag;
                 }
                 GameCanvas.tileFlags[cell++] |= 0x40;
             }
@@ -1630,7 +1628,7 @@ public final class GameCanvas extends FullCanvas {
             }
         }
         else {
-            targetX = chasing ? GameCanvas.playerX : x <= left ? (int)right : x >= right ? (int)left : facing ? (int)left : (int)right;
+            targetX = chasing ? GameCanvas.playerX : x <= left ? right : x >= right ? left : facing ? left : right;
         }
         if (facing ^ x > targetX) {
             GameCanvas.enemyFacingRight[enemy] = !facing;
@@ -1654,12 +1652,12 @@ public final class GameCanvas extends FullCanvas {
     }
 
     private static final void pickEnemyTarget(final int enemy) {
-        final int randomBelow = randomBelow((GameCanvas.platformMaxX[enemy] - GameCanvas.platformMinX[enemy]) / 3);
+        final int offset = randomBelow((GameCanvas.platformMaxX[enemy] - GameCanvas.platformMinX[enemy]) / 3);
         if (GameCanvas.enemyFacingRight[enemy]) {
-            GameCanvas.enemyPatrolTarget[enemy] = (short)(GameCanvas.platformMinX[enemy] + randomBelow);
+            GameCanvas.enemyPatrolTarget[enemy] = (short)(GameCanvas.platformMinX[enemy] + offset);
         }
         else {
-            GameCanvas.enemyPatrolTarget[enemy] = (short)(GameCanvas.platformMaxX[enemy] - randomBelow);
+            GameCanvas.enemyPatrolTarget[enemy] = (short)(GameCanvas.platformMaxX[enemy] - offset);
         }
     }
 
@@ -2336,7 +2334,7 @@ public final class GameCanvas extends FullCanvas {
     }
 
     public static final void createBuffers() {
-        GameCanvas.levelBuffer = Image.createImage(192, Math.max(208, 192));
+        GameCanvas.levelBuffer = Image.createImage(192, 208);
         GameCanvas.bufferGfx = GameCanvas.levelBuffer.getGraphics();
         GameCanvas.spriteImages = new Image[10];
         for (int i = 0; i < 10; ++i) {
@@ -2743,9 +2741,8 @@ public final class GameCanvas extends FullCanvas {
             }
             GameCanvas.courseRowX[i] = -minX;
         }
-        // word-wrap the credits text into lines of at most 155 pixels
+        // word-wrap the help text into lines of at most 155 pixels
         final int[] lineStarts = new int[100];
-        lineStarts[0] = 0;
         int lineWidth = 0;
         int widthAtBreak = 0;
         int breakAt = -1;
@@ -2788,7 +2785,7 @@ public final class GameCanvas extends FullCanvas {
         GameCanvas.bufferGfx.setClip(0, 0, 176, 208);
         GameCanvas.bufferGfx.fillRect(6, y, 159, 13);
         if (line < GameCanvas.courseCount) {
-            drawTextBytes(GameCanvas.bufferGfx, 0, GameCanvas.glyphBytes, GameCanvas.courseStarts[line], GameCanvas.courseStarts[line + 1] - 1, 8, y + 0, 0);
+            drawTextBytes(GameCanvas.bufferGfx, 0, GameCanvas.glyphBytes, GameCanvas.courseStarts[line], GameCanvas.courseStarts[line + 1] - 1, 8, y, 0);
         }
     }
 
