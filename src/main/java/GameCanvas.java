@@ -56,7 +56,7 @@ public final class GameCanvas extends FullCanvas {
     public static int screenId = 101;
     public static int pendingScreen;
     public static int keyState;
-    public static boolean dirtyFlag = true;
+    public static boolean titleMusicPending = true;
     private static boolean hasSaveData;
     public static int pendingCommand;
     public static final byte[] levelRatings = new byte[3];
@@ -127,10 +127,10 @@ public final class GameCanvas extends FullCanvas {
     private static int idleFrames;
     private static int playerVelX;
     private static int playerSubVel;
-    public static boolean fireHeld;
+    public static boolean crouchToggle;
     public static boolean shotFired;
     public static int standStill;
-    public static int actionCommand;
+    public static int jumpKey;
     public static int score;
     public static int health;
     private static int lastHitKind;
@@ -138,20 +138,20 @@ public final class GameCanvas extends FullCanvas {
     public static short[] ammo = new short[3];
     public static boolean[] ammoReady = new boolean[3];
     public static int selectedWeapon;
-    private static boolean toggleFlag;
+    private static boolean secondAttack;
     private static int activeWeapon;
     private static int reloadTimer;
     private static int grappleState;
-    public static boolean soundOn;
-    public static boolean saveFlag;
-    public static boolean crouchFlag;
+    public static boolean invincible;
+    public static boolean cheated;
+    public static boolean lookDown;
     public static int coinsLeft;
     public static int levelNumber = 0;
     public static int stageIndex = -1;
     public static boolean inLevel = false;
     public static int difficulty;
     private static final int[] jumpHeights = {0, 48, 19};
-    private static boolean hasKey;
+    private static boolean spawnerLevel;
     private static int spawnToggle;
     private static int spawnCooldown;
     private static int spawnSeed;
@@ -159,7 +159,7 @@ public final class GameCanvas extends FullCanvas {
     private static int frameTick;
     private static int animBase;
     private static boolean enemyFlip;
-    private static boolean menuHold;
+    private static boolean turnInAir;
     private static int cameraX;
     private static int cameraY;
     private static int cameraTileX;
@@ -752,13 +752,13 @@ public final class GameCanvas extends FullCanvas {
                     GameCanvas.hasSaveData = false;
                     GameCanvas.redrawAll = true;
                     GameCanvas.inLevel = true;
-                    GameCanvas.fireHeld = false;
-                    GameCanvas.actionCommand = 0;
+                    GameCanvas.crouchToggle = false;
+                    GameCanvas.jumpKey = 0;
                     GameCanvas.keyCombo = -1;
                     GameCanvas.cameraLag = 129;
-                    GameCanvas.crouchFlag = false;
+                    GameCanvas.lookDown = false;
                     GameCanvas.standStill = 999;
-                    GameCanvas.dirtyFlag = true;
+                    GameCanvas.titleMusicPending = true;
                     break;
                 case 113: {
                     final boolean canContinue = GameCanvas.inLevel || GameCanvas.hasSaveData;
@@ -771,8 +771,8 @@ public final class GameCanvas extends FullCanvas {
                     if (!canContinue && GameCanvas.menuIndex == 0) {
                         GameCanvas.menuIndex = 1;
                     }
-                    if (GameCanvas.dirtyFlag && GameCanvas.musicOn) {
-                        GameCanvas.dirtyFlag = false;
+                    if (GameCanvas.titleMusicPending && GameCanvas.musicOn) {
+                        GameCanvas.titleMusicPending = false;
                         playSound(0);
                     }
                     break;
@@ -874,7 +874,7 @@ public final class GameCanvas extends FullCanvas {
             case 1006: {
                 deleteRecord("ss_save");
                 GameCanvas.inLevel = false;
-                GameCanvas.pendingScreen = ((!GameCanvas.saveFlag && GameCanvas.score > GameCanvas.hofScores[GameCanvas.hofLast]) ? 117 : 116);
+                GameCanvas.pendingScreen = ((!GameCanvas.cheated && GameCanvas.score > GameCanvas.hofScores[GameCanvas.hofLast]) ? 117 : 116);
                 break;
             }
             case 1007: {
@@ -1057,8 +1057,8 @@ public final class GameCanvas extends FullCanvas {
     public static final void startLevel(final int episode) {
         GameCanvas.levelNumber = episode * 5;
         GameCanvas.score = 0;
-        GameCanvas.soundOn = false;
-        GameCanvas.saveFlag = false;
+        GameCanvas.invincible = false;
+        GameCanvas.cheated = false;
         GameCanvas.difficulty = GameCanvas.optionValue;
         GameCanvas.pendingScreen = 1003;
     }
@@ -1131,7 +1131,7 @@ public final class GameCanvas extends FullCanvas {
             GameCanvas.enemyY = readShorts(open2, GameCanvas.enemyCount);
             final int difficultyMask = 1 << GameCanvas.difficulty;
             GameCanvas.coinsLeft = 0;
-            GameCanvas.hasKey = false;
+            GameCanvas.spawnerLevel = false;
             for (int j = 0; j < GameCanvas.enemyCount; ++j) {
                 if ((open2.readUnsignedByte() & difficultyMask) == 0x0) {
                     GameCanvas.enemyTypes[j] = 0;
@@ -1143,7 +1143,7 @@ public final class GameCanvas extends FullCanvas {
                             break;
                         }
                         case 24: {
-                            GameCanvas.hasKey = true;
+                            GameCanvas.spawnerLevel = true;
                             break;
                         }
                     }
@@ -1448,7 +1448,7 @@ public final class GameCanvas extends FullCanvas {
     }
 
     private static final void damagePlayer(int damage) {
-        if (GameCanvas.soundOn) {
+        if (GameCanvas.invincible) {
             return;
         }
         if (GameCanvas.health <= 0) {
@@ -1810,7 +1810,7 @@ public final class GameCanvas extends FullCanvas {
             }
             else {
                 // the basic weapon alternates between two attack animations
-                if (weapon == 0 && (GameCanvas.toggleFlag = !GameCanvas.toggleFlag)) {
+                if (weapon == 0 && (GameCanvas.secondAttack = !GameCanvas.secondAttack)) {
                     weapon = 2;
                 }
                 setPlayerAction(9 + weapon);
@@ -1848,7 +1848,7 @@ public final class GameCanvas extends FullCanvas {
         final int phase = (GameCanvas.frameTick >> 1 & 0x7);
         GameCanvas.animDurations[GameCanvas.animBase + 4] = (short)(118 + phase);
         GameCanvas.animDurations[GameCanvas.animBase + 5] = (short)(125 - phase);
-        GameCanvas.cameraLag = ((GameCanvas.crouchFlag && (GameCanvas.keyState & 0x40) != 0x0) ? Math.max(GameCanvas.cameraLag - 4, 64) : Math.min(GameCanvas.cameraLag + 4, 129));
+        GameCanvas.cameraLag = ((GameCanvas.lookDown && (GameCanvas.keyState & 0x40) != 0x0) ? Math.max(GameCanvas.cameraLag - 4, 64) : Math.min(GameCanvas.cameraLag + 4, 129));
         setAnimFrame(17, 47);
         setAnimFrame(13, 49);
         setAnimFrame(15, 48);
@@ -1917,7 +1917,7 @@ public final class GameCanvas extends FullCanvas {
                 case 12: {
                     if (nearPlayer(entity) && GameCanvas.pendingScreen == 0) {
                         if (GameCanvas.coinsLeft == 0) {
-                            if (!GameCanvas.hasKey) {
+                            if (!GameCanvas.spawnerLevel) {
                                 nextLevel(false);
                                 return;
                             }
@@ -2151,11 +2151,11 @@ public final class GameCanvas extends FullCanvas {
                 }
                 GameCanvas.standStill = 999;
             }
-            else if (GameCanvas.playerState != 1 && (GameCanvas.playerState != 0 || GameCanvas.actionCommand != 0)) {
+            else if (GameCanvas.playerState != 1 && (GameCanvas.playerState != 0 || GameCanvas.jumpKey != 0)) {
                 if (GameCanvas.playerState <= 1) {
                     GameCanvas.playerSubVel = 0;
                     if ((GameCanvas.keyState & 0x1C02) != 0x0 && GameCanvas.playerY > 32 && ((GameCanvas.playerY & 0x4) != 0x0 || GameCanvas.tileTypes[GameCanvas.playerTileIndex - GameCanvas.levelWidth * 3] < 5)) {
-                        switch (GameCanvas.actionCommand) {
+                        switch (GameCanvas.jumpKey) {
                             case 1: {
                                 GameCanvas.playerVelX = ((GameCanvas.standStill <= 5) ? (GameCanvas.playerFacingLeft ? -3 : 3) : 0);
                                 break;
@@ -2182,7 +2182,7 @@ public final class GameCanvas extends FullCanvas {
                 if ((GameCanvas.keyState & 0x1C02) == 0x0) {
                     GameCanvas.playerState = 3;
                 }
-                if (GameCanvas.menuHold) {
+                if (GameCanvas.turnInAir) {
                     if ((GameCanvas.keyState & 0x4) != 0x0) {
                         GameCanvas.playerFacingLeft = true;
                     }
@@ -2209,7 +2209,7 @@ public final class GameCanvas extends FullCanvas {
                 movePlayerX(moveX);
             }
             else {
-                if (GameCanvas.fireHeld || GameCanvas.actionCommand != 0) {
+                if (GameCanvas.crouchToggle || GameCanvas.jumpKey != 0) {
                     if (GameCanvas.playerState == 0) {
                         if ((GameCanvas.tileFlags[GameCanvas.playerTileIndex - GameCanvas.levelWidth] & 0x40) == 0x0) {
                             GameCanvas.playerState = 1;
@@ -2245,9 +2245,9 @@ public final class GameCanvas extends FullCanvas {
             }
         }
         if (!animating) {
-            GameCanvas.fireHeld = GameCanvas.shotFired;
+            GameCanvas.crouchToggle = GameCanvas.shotFired;
         }
-        GameCanvas.actionCommand = 0;
+        GameCanvas.jumpKey = 0;
     }
 
     public static final void saveGame(final boolean levelStart) {
@@ -2256,8 +2256,8 @@ public final class GameCanvas extends FullCanvas {
             final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             dataOutputStream.write(GameCanvas.levelNumber);
             dataOutputStream.write(GameCanvas.difficulty);
-            dataOutputStream.writeBoolean(GameCanvas.soundOn);
-            dataOutputStream.writeBoolean(GameCanvas.saveFlag);
+            dataOutputStream.writeBoolean(GameCanvas.invincible);
+            dataOutputStream.writeBoolean(GameCanvas.cheated);
             dataOutputStream.write(GameCanvas.health);
             writeShorts(dataOutputStream, GameCanvas.ammo);
             writeBooleans(dataOutputStream, GameCanvas.ammoReady);
@@ -2298,8 +2298,8 @@ public final class GameCanvas extends FullCanvas {
             GameCanvas.levelNumber = record.read();
             GameCanvas.difficulty = record.read();
             loadLevel();
-            GameCanvas.soundOn = record.readBoolean();
-            GameCanvas.saveFlag = record.readBoolean();
+            GameCanvas.invincible = record.readBoolean();
+            GameCanvas.cheated = record.readBoolean();
             GameCanvas.health = record.read();
             GameCanvas.ammo = readShorts(record, 3);
             GameCanvas.ammoReady = readBooleans(record, 3);
@@ -2567,7 +2567,7 @@ public final class GameCanvas extends FullCanvas {
     }
 
     public static final void handleMenuKey(final int keyCode, final int action) {
-        GameCanvas.crouchFlag = false;
+        GameCanvas.lookDown = false;
         if (keyCode >> 4 == 3) {
             // digit keys feed a rolling cheat-code buffer
             GameCanvas.keyCombo = (GameCanvas.keyCombo << 4) + (keyCode & 0xF);
@@ -2575,7 +2575,7 @@ public final class GameCanvas extends FullCanvas {
                 if ((GameCanvas.keyCombo & GameCanvas.keyMaskBits[code]) == GameCanvas.keyMasks[code]) {
                     switch (code) {
                         case 0: {
-                            GameCanvas.soundOn = !GameCanvas.soundOn;
+                            GameCanvas.invincible = !GameCanvas.invincible;
                             break;
                         }
                         case 1: {
@@ -2596,7 +2596,7 @@ public final class GameCanvas extends FullCanvas {
                             break;
                         }
                     }
-                    GameCanvas.saveFlag = true;
+                    GameCanvas.cheated = true;
                     GameCanvas.hudDirty = true;
                 }
             }
@@ -2609,23 +2609,23 @@ public final class GameCanvas extends FullCanvas {
             case 10:
             case 11:
             case 12: {
-                GameCanvas.actionCommand = action;
-                GameCanvas.menuHold = false;
+                GameCanvas.jumpKey = action;
+                GameCanvas.turnInAir = false;
                 break;
             }
             case 2:
             case 5: {
-                GameCanvas.menuHold = true;
+                GameCanvas.turnInAir = true;
                 break;
             }
             case 6: {
                 switch (GameCanvas.playerState) {
                     case 0: {
-                        GameCanvas.fireHeld = true;
+                        GameCanvas.crouchToggle = true;
                         break;
                     }
                     case 1: {
-                        GameCanvas.crouchFlag = true;
+                        GameCanvas.lookDown = true;
                         break;
                     }
                 }

@@ -212,7 +212,7 @@ public class GameTest extends Phone {
     public void digitCodesActInALevel() {
         newGame();
         code(INVINCIBLE);
-        assertTrue(get("soundOn", Boolean.class));
+        assertTrue(get("invincible", Boolean.class));
         final int invincible = get("health");
         waitFor(() -> get("enemyTimer", byte[].class)[0] == 2, 10000);
         frames(4);
@@ -225,7 +225,7 @@ public class GameTest extends Phone {
         assertArrayEquals(new short[] {1, 30, 400}, get("ammo", short[].class));
         code(NEXT_LEVEL);
         playing(1);
-        assertTrue(get("saveFlag", Boolean.class));
+        assertTrue(get("cheated", Boolean.class));
     }
 
     @Test
