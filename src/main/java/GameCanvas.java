@@ -94,16 +94,16 @@ public final class GameCanvas extends FullCanvas {
     private static short[] platformLeft;
     private static short[] platformRight;
     private static short[] enemyTargetIndex;
-    private static boolean[] enemyFacingRight;
+    private static boolean[] enemyFacingLeft;
     private static byte[] enemyHealth;
-    private static byte[] enemyTimer;
+    private static byte[] enemyState;
     private static byte[] enemyCooldown;
     private static byte[] enemyRecoil;
     private static short[] enemyPatrolTarget;
     private static final byte[] projectileKind = new byte[25];
     private static final short[] projectileX = new short[25];
     private static final short[] projectileY = new short[25];
-    private static final boolean[] projectileRight = new boolean[25];
+    private static final boolean[] projectileLeft = new boolean[25];
     private static final short[] projectileLife = new short[25];
     private static final short[] projectileStartX = new short[25];
     private static final short[] projectileStartY = new short[25];
@@ -124,7 +124,7 @@ public final class GameCanvas extends FullCanvas {
     private static int playerTileIndex;
     private static boolean playerFacingLeft;
     public static int playerState;
-    private static int idleFrames;
+    private static int walkFrames;
     private static int playerVelX;
     private static int playerSubVel;
     public static boolean crouchToggle;
@@ -133,7 +133,7 @@ public final class GameCanvas extends FullCanvas {
     public static int jumpKey;
     public static int score;
     public static int health;
-    private static int lastHitKind;
+    private static int playerAction;
     public static int attackFrames;
     public static short[] ammo = new short[3];
     public static boolean[] ammoReady = new boolean[3];
@@ -147,7 +147,7 @@ public final class GameCanvas extends FullCanvas {
     public static boolean lookDown;
     public static int coinsLeft;
     public static int levelNumber = 0;
-    public static int stageIndex = -1;
+    public static int loadedTileSet = -1;
     public static boolean inLevel = false;
     public static int difficulty;
     private static final int[] jumpHeights = {0, 48, 19};
@@ -1120,7 +1120,7 @@ public final class GameCanvas extends FullCanvas {
             GameCanvas.playerSubVel = 0;
             GameCanvas.playerFacingLeft = (GameCanvas.playerX << 1 > GameCanvas.levelPixelWidth);
             GameCanvas.playerState = 0;
-            GameCanvas.idleFrames = 0;
+            GameCanvas.walkFrames = 0;
             GameCanvas.cameraX = GameCanvas.playerX - 88;
             GameCanvas.attackFrames = -1;
             GameCanvas.reloadTimer = 0;
@@ -1155,8 +1155,8 @@ public final class GameCanvas extends FullCanvas {
             GameCanvas.platformLeft = readShiftedBytes(open2, GameCanvas.platformCount, 3);
             GameCanvas.platformRight = readShiftedBytes(open2, GameCanvas.platformCount, 3);
             GameCanvas.enemyTargetIndex = readShorts(open2, GameCanvas.platformCount);
-            GameCanvas.enemyFacingRight = new boolean[GameCanvas.platformCount];
-            GameCanvas.enemyTimer = new byte[GameCanvas.platformCount];
+            GameCanvas.enemyFacingLeft = new boolean[GameCanvas.platformCount];
+            GameCanvas.enemyState = new byte[GameCanvas.platformCount];
             GameCanvas.enemyCooldown = new byte[GameCanvas.platformCount];
             GameCanvas.enemyHealth = new byte[GameCanvas.platformCount];
             GameCanvas.enemyRecoil = new byte[GameCanvas.platformCount];
@@ -1209,7 +1209,7 @@ public final class GameCanvas extends FullCanvas {
                 GameCanvas.tileFlags[cell++] |= 0x40;
             }
             GameCanvas.projectileCount = 0;
-            GameCanvas.spawnSeed = GameCanvas.difficulty * 6 + GameCanvas.stageIndex * 2;
+            GameCanvas.spawnSeed = GameCanvas.difficulty * 6 + GameCanvas.loadedTileSet * 2;
             GameCanvas.spawnCooldown = 10;
             GameCanvas.spawnToggle = 0;
             GameCanvas.spawnDelay = 0;
@@ -1228,13 +1228,13 @@ public final class GameCanvas extends FullCanvas {
         if ((type = GameCanvas.enemyTypes[enemy]) == 50 || type == 51) {
             final short target;
             final byte targetType = GameCanvas.enemyTypes[target = GameCanvas.enemyTargetIndex[enemy]];
-            GameCanvas.enemyFacingRight[enemy] = (targetType == 20 || targetType == 7);
+            GameCanvas.enemyFacingLeft[enemy] = (targetType == 20 || targetType == 7);
             if (targetType == 13) {
                 GameCanvas.enemyY[enemy] = (short)(GameCanvas.enemyY[target] - 10);
             }
         }
         else {
-            GameCanvas.enemyFacingRight[enemy] = (randomMask(1) == 0);
+            GameCanvas.enemyFacingLeft[enemy] = (randomMask(1) == 0);
             if (type == 59) {
                 pickEnemyTarget(enemy);
             }
@@ -1242,15 +1242,15 @@ public final class GameCanvas extends FullCanvas {
     }
 
     private static final void loadLevelTiles(final int tileSet) {
-        if (GameCanvas.stageIndex == tileSet) {
+        if (GameCanvas.loadedTileSet == tileSet) {
             return;
         }
-        GameCanvas.stageIndex = tileSet;
+        GameCanvas.loadedTileSet = tileSet;
         GameCanvas.tileSheet = null;
         System.gc();
         GameCanvas.tileSheet = loadImage(new StringBuffer().append("/t").append(tileSet).append(".png").toString());
         final DataInputStream open = openResourceStream("/w");
-        for (int i = 0; i <= GameCanvas.stageIndex; ++i) {
+        for (int i = 0; i <= GameCanvas.loadedTileSet; ++i) {
             try {
                 GameCanvas.pageIndex = open.readByte();
                 GameCanvas.glyphOffsetX = readBytes(open, GameCanvas.pageIndex);
@@ -1270,11 +1270,11 @@ public final class GameCanvas extends FullCanvas {
                 kind = 5;
                 leftward = false;
             }
-            GameCanvas.projectileRight[GameCanvas.projectileCount] = leftward;
+            GameCanvas.projectileLeft[GameCanvas.projectileCount] = leftward;
         }
         else {
             GameCanvas.projectileX[GameCanvas.projectileCount] = (short)x;
-            GameCanvas.projectileRight[GameCanvas.projectileCount] = false;
+            GameCanvas.projectileLeft[GameCanvas.projectileCount] = false;
             GameCanvas.projectileLife[GameCanvas.projectileCount] = (kind == -3) ? (short)15 : (short)(GameCanvas.animLengths[54 - kind] - 1);
         }
         GameCanvas.projectileKind[GameCanvas.projectileCount++] = (byte)kind;
@@ -1402,9 +1402,9 @@ public final class GameCanvas extends FullCanvas {
         }
     }
 
-    private static final void setPlayerAction(final int lastHitKind) {
-        GameCanvas.lastHitKind = lastHitKind;
-        GameCanvas.attackFrames = GameCanvas.animLengths[lastHitKind] - 1;
+    private static final void setPlayerAction(final int playerAction) {
+        GameCanvas.playerAction = playerAction;
+        GameCanvas.attackFrames = GameCanvas.animLengths[playerAction] - 1;
         GameCanvas.activeWeapon = -1;
     }
 
@@ -1420,7 +1420,7 @@ public final class GameCanvas extends FullCanvas {
     }
 
     private static final void setEnemyState(final int kind, final int enemy, final int state) {
-        GameCanvas.enemyTimer[enemy] = (byte)state;
+        GameCanvas.enemyState[enemy] = (byte)state;
         GameCanvas.enemyCooldown[enemy] = (byte)(GameCanvas.animLengths[GameCanvas.enemyStateSteps[kind] + state] - 1);
     }
 
@@ -1437,13 +1437,13 @@ public final class GameCanvas extends FullCanvas {
             GameCanvas.enemyRecoil[enemy] = 40;
         }
         else if (kind == 9) {
-            if (GameCanvas.enemyTimer[enemy] == 0) {
+            if (GameCanvas.enemyState[enemy] == 0) {
                 playSound(9);
             }
-            GameCanvas.enemyTimer[enemy] = 1;
+            GameCanvas.enemyState[enemy] = 1;
         }
         else {
-            GameCanvas.enemyFacingRight[enemy] = (GameCanvas.playerX < GameCanvas.enemyX[enemy]);
+            GameCanvas.enemyFacingLeft[enemy] = (GameCanvas.playerX < GameCanvas.enemyX[enemy]);
         }
     }
 
@@ -1470,7 +1470,7 @@ public final class GameCanvas extends FullCanvas {
     }
 
     private static final boolean enemyCanMove(final int enemy, final boolean checkFacing) {
-        if (checkFacing && GameCanvas.playerX < GameCanvas.enemyX[enemy] ^ GameCanvas.enemyFacingRight[enemy]) {
+        if (checkFacing && GameCanvas.playerX < GameCanvas.enemyX[enemy] ^ GameCanvas.enemyFacingLeft[enemy]) {
             return false;
         }
         final int dy = GameCanvas.playerY + 16 - GameCanvas.enemyY[enemy];
@@ -1534,7 +1534,7 @@ public final class GameCanvas extends FullCanvas {
     }
 
     private static final void updateEnemy(final int enemy) {
-        final byte state = GameCanvas.enemyTimer[enemy];
+        final byte state = GameCanvas.enemyState[enemy];
         if (state == 3 && GameCanvas.enemyCooldown[enemy] == 0) {
             if (--GameCanvas.enemyRecoil[enemy] == 0) {
                 GameCanvas.enemyTypes[enemy] = 0;
@@ -1546,7 +1546,7 @@ public final class GameCanvas extends FullCanvas {
         final short x = GameCanvas.enemyX[enemy];
         if (kind == 7) {
             GameCanvas.enemyPatrolTarget[enemy] = 10;
-            GameCanvas.enemyFacingRight[enemy] = (GameCanvas.playerX < x);
+            GameCanvas.enemyFacingLeft[enemy] = (GameCanvas.playerX < x);
         }
         final boolean onPlatform = x > GameCanvas.platformMinX[enemy] && x < GameCanvas.platformMaxX[enemy];
         if (GameCanvas.enemyPatrolTarget[enemy] != 0 && GameCanvas.enemyHealth[enemy] > 0) {
@@ -1554,7 +1554,7 @@ public final class GameCanvas extends FullCanvas {
             if (enemyCanMove(enemy, !onPlatform)) {
                 if (onPlatform) {
                     GameCanvas.enemyPatrolTarget[enemy] = 40;
-                    GameCanvas.enemyFacingRight[enemy] = (GameCanvas.playerX < GameCanvas.enemyX[enemy]);
+                    GameCanvas.enemyFacingLeft[enemy] = (GameCanvas.playerX < GameCanvas.enemyX[enemy]);
                 }
                 chasing = true;
             }
@@ -1584,13 +1584,13 @@ public final class GameCanvas extends FullCanvas {
         }
         if (state != 0) {
             if (state == 1 && GameCanvas.enemyCooldown[enemy] == (byte)lookupAnimFrame(62, kind)) {
-                spawnProjectile(lookupAnimFrame(70, kind), x, GameCanvas.enemyY[enemy] - lookupAnimFrame(65, kind), lookupAnimFrame(64, kind), GameCanvas.enemyFacingRight[enemy]);
+                spawnProjectile(lookupAnimFrame(70, kind), x, GameCanvas.enemyY[enemy] - lookupAnimFrame(65, kind), lookupAnimFrame(64, kind), GameCanvas.enemyFacingLeft[enemy]);
                 if (kind == 5) {
                     GameCanvas.projectileLife[GameCanvas.projectileCount - 1] = (short)Math.max(Math.abs(x - GameCanvas.playerX), 48);
                 }
             }
             else if (state == 2 && GameCanvas.enemyCooldown[enemy] == 1) {
-                if (GameCanvas.enemyFacingRight[enemy] ^ GameCanvas.playerX > x && Math.abs(x - GameCanvas.playerX) <= 22) {
+                if (GameCanvas.enemyFacingLeft[enemy] ^ GameCanvas.playerX > x && Math.abs(x - GameCanvas.playerX) <= 22) {
                     damagePlayer(lookupAnimFrame(68, kind));
                     playSound(10);
                 }
@@ -1599,7 +1599,7 @@ public final class GameCanvas extends FullCanvas {
                 final short spawned = GameCanvas.enemyTargetIndex[enemy];
                 GameCanvas.enemyTypes[spawned] = 53;
                 GameCanvas.enemyHealth[spawned] = (byte)lookupAnimFrame(66, 3);
-                GameCanvas.enemyX[spawned] += (GameCanvas.enemyFacingRight[spawned] = GameCanvas.enemyFacingRight[enemy]) ? 20 : -20;
+                GameCanvas.enemyX[spawned] += (GameCanvas.enemyFacingLeft[spawned] = GameCanvas.enemyFacingLeft[enemy]) ? 20 : -20;
                 switchEnemyState(spawned);
                 GameCanvas.enemyRecoil[spawned] = 9;
             }
@@ -1614,14 +1614,14 @@ public final class GameCanvas extends FullCanvas {
             GameCanvas.enemyCooldown[enemy] = 0;
             return;
         }
-        final boolean facing = GameCanvas.enemyFacingRight[enemy];
+        final boolean facing = GameCanvas.enemyFacingLeft[enemy];
         int targetX;
         if (kind == 1 && GameCanvas.enemyPatrolTarget[enemy] == 0) {
             targetX = GameCanvas.enemyX[GameCanvas.enemyTargetIndex[enemy]];
             if (Math.abs(x - targetX) < 2) {
                 --GameCanvas.enemyTypes[GameCanvas.enemyTargetIndex[enemy]];
                 GameCanvas.enemyTypes[enemy] = 50;
-                GameCanvas.enemyTimer[enemy] = 0;
+                GameCanvas.enemyState[enemy] = 0;
                 GameCanvas.enemyCooldown[enemy] = 0;
                 initEnemy(enemy);
                 return;
@@ -1631,7 +1631,7 @@ public final class GameCanvas extends FullCanvas {
             targetX = chasing ? GameCanvas.playerX : x <= left ? right : x >= right ? left : facing ? left : right;
         }
         if (facing ^ x > targetX) {
-            GameCanvas.enemyFacingRight[enemy] = !facing;
+            GameCanvas.enemyFacingLeft[enemy] = !facing;
         }
         else {
             final int speed = kind == 8 ? 3 : 2;
@@ -1653,7 +1653,7 @@ public final class GameCanvas extends FullCanvas {
 
     private static final void pickEnemyTarget(final int enemy) {
         final int offset = randomBelow((GameCanvas.platformMaxX[enemy] - GameCanvas.platformMinX[enemy]) / 3);
-        if (GameCanvas.enemyFacingRight[enemy]) {
+        if (GameCanvas.enemyFacingLeft[enemy]) {
             GameCanvas.enemyPatrolTarget[enemy] = (short)(GameCanvas.platformMinX[enemy] + offset);
         }
         else {
@@ -1667,9 +1667,9 @@ public final class GameCanvas extends FullCanvas {
                 GameCanvas.enemyTypes[enemy] = 0;
             }
         }
-        else if (GameCanvas.enemyFacingRight[enemy]) {
+        else if (GameCanvas.enemyFacingLeft[enemy]) {
             if (GameCanvas.enemyX[enemy] <= GameCanvas.enemyPatrolTarget[enemy]) {
-                GameCanvas.enemyFacingRight[enemy] = false;
+                GameCanvas.enemyFacingLeft[enemy] = false;
                 pickEnemyTarget(enemy);
             }
             else {
@@ -1677,14 +1677,14 @@ public final class GameCanvas extends FullCanvas {
             }
         }
         else if (GameCanvas.enemyX[enemy] >= GameCanvas.enemyPatrolTarget[enemy]) {
-            GameCanvas.enemyFacingRight[enemy] = true;
+            GameCanvas.enemyFacingLeft[enemy] = true;
             pickEnemyTarget(enemy);
         }
         else {
             GameCanvas.enemyX[enemy] += 3;
         }
         if (--GameCanvas.enemyCooldown[enemy] < 0) {
-            setEnemyState(9, enemy, GameCanvas.enemyTimer[enemy]);
+            setEnemyState(9, enemy, GameCanvas.enemyState[enemy]);
         }
     }
 
@@ -1716,7 +1716,7 @@ public final class GameCanvas extends FullCanvas {
                 int slot = 3;
                 while (--slot >= 0 && GameCanvas.enemyTypes[slot] != 0) {}
                 if (slot >= 0) {
-                    boolean fastRespawn = GameCanvas.stageIndex != 0;
+                    boolean fastRespawn = GameCanvas.loadedTileSet != 0;
                     for (int k = 0; k < 3; ++k) {
                         if (GameCanvas.enemyHealth[k] > 0) {
                             fastRespawn = false;
@@ -1728,9 +1728,9 @@ public final class GameCanvas extends FullCanvas {
                     GameCanvas.enemyX[slot] = GameCanvas.enemyX[spawner];
                     GameCanvas.enemyRecoil[slot] = 0;
                     GameCanvas.enemyPatrolTarget[slot] = 0;
-                    GameCanvas.enemyTimer[slot] = 0;
+                    GameCanvas.enemyState[slot] = 0;
                     GameCanvas.enemyCooldown[slot] = 0;
-                    GameCanvas.enemyFacingRight[slot] = true;
+                    GameCanvas.enemyFacingLeft[slot] = true;
                     GameCanvas.enemyHealth[slot] = (byte)lookupAnimFrame(66, kind);
                     switchEnemyState(slot);
                     GameCanvas.spawnDelay = 7;
@@ -1799,7 +1799,7 @@ public final class GameCanvas extends FullCanvas {
                 return GameCanvas.shotFired = true;
             }
             playSound(1 + GameCanvas.selectedWeapon);
-            GameCanvas.idleFrames = 0;
+            GameCanvas.walkFrames = 0;
             int weapon = GameCanvas.selectedWeapon;
             if (GameCanvas.selectedWeapon != 0) {
                 --GameCanvas.ammo[GameCanvas.selectedWeapon];
@@ -1858,7 +1858,7 @@ public final class GameCanvas extends FullCanvas {
         setAnimFrame(9, 51);
         GameCanvas.enemyFlip = ((GameCanvas.frameTick & 0x20) != 0x0);
         GameCanvas.animDurations[8] = (short)(GameCanvas.enemyFlip ? (GameCanvas.animDurations[9] - 4) : 137);
-        GameCanvas.animDurations[24] = (short)((GameCanvas.coinsLeft != 0) ? 60 : ((GameCanvas.spawnCooldown < 0) ? ((GameCanvas.stageIndex == 2) ? 88 : 60) : ((GameCanvas.spawnDelay == 0) ? 86 : 87)));
+        GameCanvas.animDurations[24] = (short)((GameCanvas.coinsLeft != 0) ? 60 : ((GameCanvas.spawnCooldown < 0) ? ((GameCanvas.loadedTileSet == 2) ? 88 : 60) : ((GameCanvas.spawnDelay == 0) ? 86 : 87)));
         final int cellColumn = Math.max(0, Math.min(GameCanvas.cameraX >> 7, GameCanvas.mapMaxCol));
         GameCanvas.mapCellIndex = Math.max(0, Math.min(GameCanvas.cameraY >> 7, GameCanvas.mapMaxRow)) * GameCanvas.mapCols + cellColumn;
         GameCanvas.cellFirst = GameCanvas.mapCellStart[GameCanvas.mapCellIndex];
@@ -1996,7 +1996,7 @@ public final class GameCanvas extends FullCanvas {
                         }
                     }
                     if (GameCanvas.projectileX[shot] > 0 && GameCanvas.projectileX[shot] < GameCanvas.levelPixelWidth) {
-                        if (lookupAnimFrame(61, kind) != 0 && GameCanvas.projectileX[shot] > GameCanvas.projectileLife[shot] ^ GameCanvas.projectileRight[shot]) {
+                        if (lookupAnimFrame(61, kind) != 0 && GameCanvas.projectileX[shot] > GameCanvas.projectileLife[shot] ^ GameCanvas.projectileLeft[shot]) {
                             if (damage <= 0) {
                                 hitEffect(GameCanvas.projectileX[shot], GameCanvas.projectileY[shot], damage);
                             }
@@ -2042,7 +2042,7 @@ public final class GameCanvas extends FullCanvas {
                                     }
                                 }
                             }
-                            if (GameCanvas.projectileRight[shot]) {
+                            if (GameCanvas.projectileLeft[shot]) {
                                 GameCanvas.projectileX[shot] -= lookupAnimFrame(60, kind);
                             }
                             else {
@@ -2071,7 +2071,7 @@ public final class GameCanvas extends FullCanvas {
                     GameCanvas.projectileStartY[freeSlot] = GameCanvas.projectileStartY[shot];
                     GameCanvas.projectileY[freeSlot] = GameCanvas.projectileY[shot];
                     GameCanvas.projectileLife[freeSlot] = GameCanvas.projectileLife[shot];
-                    GameCanvas.projectileRight[freeSlot] = GameCanvas.projectileRight[shot];
+                    GameCanvas.projectileLeft[freeSlot] = GameCanvas.projectileLeft[shot];
                 }
                 lastUsed = shot;
                 freeSlot = -1;
@@ -2094,11 +2094,11 @@ public final class GameCanvas extends FullCanvas {
         GameCanvas.lastPlayerX = GameCanvas.playerX;
         boolean canMove = true;
         boolean animating = false;
-        if (GameCanvas.attackFrames >= 0 && (GameCanvas.playerState <= 1 || GameCanvas.lastHitKind == 9 || GameCanvas.lastHitKind == 11)) {
+        if (GameCanvas.attackFrames >= 0 && (GameCanvas.playerState <= 1 || GameCanvas.playerAction == 9 || GameCanvas.playerAction == 11)) {
             animating = true;
             --GameCanvas.attackFrames;
             GameCanvas.standStill = 999;
-            if (GameCanvas.lastHitKind == 8) {
+            if (GameCanvas.playerAction == 8) {
                 if (GameCanvas.attackFrames == 0) {
                     playSound(8);
                     try {
@@ -2227,7 +2227,7 @@ public final class GameCanvas extends FullCanvas {
                             movingLeft = true;
                             GameCanvas.playerVelX = ((GameCanvas.playerState == 1) ? -2 : -3);
                         }
-                        ++GameCanvas.idleFrames;
+                        ++GameCanvas.walkFrames;
                         GameCanvas.playerFacingLeft = movingLeft;
                         if (movePlayerX(GameCanvas.playerVelX) > 0) {
                             GameCanvas.playerVelX = (GameCanvas.playerFacingLeft ? -1 : 1);
@@ -2236,7 +2236,7 @@ public final class GameCanvas extends FullCanvas {
                         GameCanvas.standStill = 0;
                     }
                     else {
-                        GameCanvas.idleFrames = 0;
+                        GameCanvas.walkFrames = 0;
                         GameCanvas.playerVelX = 0;
                         ++GameCanvas.standStill;
                     }
@@ -2271,18 +2271,18 @@ public final class GameCanvas extends FullCanvas {
                 dataOutputStream.write(GameCanvas.playerState);
                 dataOutputStream.writeShort(GameCanvas.playerVelX);
                 dataOutputStream.writeShort(GameCanvas.playerSubVel);
-                dataOutputStream.write(GameCanvas.lastHitKind);
+                dataOutputStream.write(GameCanvas.playerAction);
                 dataOutputStream.writeByte(GameCanvas.attackFrames);
                 dataOutputStream.write(Math.max(GameCanvas.reloadTimer, 0));
                 dataOutputStream.write(GameCanvas.grappleState);
                 dataOutputStream.write(GameCanvas.activeWeapon);
                 dataOutputStream.write(GameCanvas.enemyTypes);
                 writeShorts(dataOutputStream, GameCanvas.enemyX);
-                dataOutputStream.write(GameCanvas.enemyTimer);
+                dataOutputStream.write(GameCanvas.enemyState);
                 dataOutputStream.write(GameCanvas.enemyCooldown);
                 writeShorts(dataOutputStream, GameCanvas.enemyPatrolTarget);
                 dataOutputStream.write(GameCanvas.enemyRecoil);
-                writeBooleans(dataOutputStream, GameCanvas.enemyFacingRight);
+                writeBooleans(dataOutputStream, GameCanvas.enemyFacingLeft);
                 dataOutputStream.write(GameCanvas.enemyHealth);
                 dataOutputStream.write(GameCanvas.spawnToggle);
                 dataOutputStream.write(GameCanvas.spawnCooldown);
@@ -2314,18 +2314,18 @@ public final class GameCanvas extends FullCanvas {
             GameCanvas.playerState = record.read();
             GameCanvas.playerVelX = record.readShort();
             GameCanvas.playerSubVel = record.readShort();
-            GameCanvas.lastHitKind = record.read();
+            GameCanvas.playerAction = record.read();
             GameCanvas.attackFrames = record.readByte();
             GameCanvas.reloadTimer = record.read();
             GameCanvas.grappleState = record.read();
             GameCanvas.activeWeapon = record.read();
             GameCanvas.enemyTypes = readBytes(record, GameCanvas.enemyCount);
             GameCanvas.enemyX = readShorts(record, GameCanvas.enemyCount);
-            GameCanvas.enemyTimer = readBytes(record, GameCanvas.platformCount);
+            GameCanvas.enemyState = readBytes(record, GameCanvas.platformCount);
             GameCanvas.enemyCooldown = readBytes(record, GameCanvas.platformCount);
             GameCanvas.enemyPatrolTarget = readShorts(record, GameCanvas.platformCount);
             GameCanvas.enemyRecoil = readBytes(record, GameCanvas.platformCount);
-            GameCanvas.enemyFacingRight = readBooleans(record, GameCanvas.platformCount);
+            GameCanvas.enemyFacingLeft = readBooleans(record, GameCanvas.platformCount);
             GameCanvas.enemyHealth = readBytes(record, GameCanvas.platformCount);
             GameCanvas.spawnToggle = record.read();
             GameCanvas.spawnCooldown = record.readByte();
@@ -2464,7 +2464,7 @@ public final class GameCanvas extends FullCanvas {
         }
         int playerFrame;
         if (GameCanvas.attackFrames >= 0) {
-            playerFrame = lookupAnimFrame(GameCanvas.lastHitKind, GameCanvas.attackFrames);
+            playerFrame = lookupAnimFrame(GameCanvas.playerAction, GameCanvas.attackFrames);
         }
         else if (GameCanvas.grappleState > 0) {
             playerFrame = 29 + GameCanvas.grappleState;
@@ -2477,7 +2477,7 @@ public final class GameCanvas extends FullCanvas {
         }
         else {
             final int anim = ((GameCanvas.playerState == 1) ? 5 : 2) + GameCanvas.selectedWeapon;
-            playerFrame = lookupAnimFrame(anim, GameCanvas.idleFrames % GameCanvas.animLengths[anim]);
+            playerFrame = lookupAnimFrame(anim, GameCanvas.walkFrames % GameCanvas.animLengths[anim]);
         }
         if (GameCanvas.selectedWeapon == 2 && GameCanvas.grappleState == 0 && GameCanvas.playerState != 1 && GameCanvas.attackFrames < 0 && (GameCanvas.frameTick & 0x2) != 0x0) {
             ++playerFrame;
@@ -2489,17 +2489,17 @@ public final class GameCanvas extends FullCanvas {
             if (kind < 0) {
                 continue;
             }
-            byte state = GameCanvas.enemyTimer[entity];
+            byte state = GameCanvas.enemyState[entity];
             if ((kind == 2 || kind == 3 || kind == 5) && state == 0 && GameCanvas.enemyPatrolTarget[entity] == 0 && GameCanvas.enemyTargetIndex[entity] != 0 && Math.abs(GameCanvas.enemyX[entity] - GameCanvas.enemyTargetIndex[entity]) <= 20) {
                 state = 4;
             }
-            drawSpriteGroupMirror(GameCanvas.gfx, lookupAnimFrame(GameCanvas.enemyStateSteps[kind] + state, GameCanvas.enemyCooldown[entity]), GameCanvas.enemyX[entity] - GameCanvas.cameraX, GameCanvas.enemyY[entity] - screenTop, GameCanvas.enemyFacingRight[entity]);
+            drawSpriteGroupMirror(GameCanvas.gfx, lookupAnimFrame(GameCanvas.enemyStateSteps[kind] + state, GameCanvas.enemyCooldown[entity]), GameCanvas.enemyX[entity] - GameCanvas.cameraX, GameCanvas.enemyY[entity] - screenTop, GameCanvas.enemyFacingLeft[entity]);
         }
         for (int shot = 0; shot < GameCanvas.projectileCount; ++shot) {
             final byte kind = GameCanvas.projectileKind[shot];
             if (kind != 0) {
                 if (kind > 0) {
-                    drawSpriteGroupMirror(GameCanvas.gfx, lookupAnimFrame(59, kind), GameCanvas.projectileX[shot] - GameCanvas.cameraX, GameCanvas.projectileY[shot] - GameCanvas.cameraY + 22, GameCanvas.projectileRight[shot]);
+                    drawSpriteGroupMirror(GameCanvas.gfx, lookupAnimFrame(59, kind), GameCanvas.projectileX[shot] - GameCanvas.cameraX, GameCanvas.projectileY[shot] - GameCanvas.cameraY + 22, GameCanvas.projectileLeft[shot]);
                 }
                 else if (kind == -3) {
                     GameCanvas.gfx.setClip(0, 0, 176, 208);

@@ -118,7 +118,7 @@ public class GameTest extends Phone {
     public void losingAllHealthPlaysDeathAndGoesToNameEntry() {
         dieWithScore("");
         assertEquals(117, screen());
-        assertEquals(8, get("lastHitKind"));
+        assertEquals(8, get("playerAction"));
         assertEquals(0, get("health"));
     }
 
@@ -214,7 +214,7 @@ public class GameTest extends Phone {
         code(INVINCIBLE);
         assertTrue(get("invincible", Boolean.class));
         final int invincible = get("health");
-        waitFor(() -> get("enemyTimer", byte[].class)[0] == 2, 10000);
+        waitFor(() -> get("enemyState", byte[].class)[0] == 2, 10000);
         frames(4);
         assertEquals(invincible, get("health"));
         code(INVINCIBLE);
