@@ -18,7 +18,7 @@ public final class GameCanvas extends FullCanvas {
 
     public static GameCanvas instance;
     public static boolean paused;
-    private static final byte[] digitKeyCodes = {8, 10, 11, 12, 2, 8, 5, 22, 6, 0, 0, 0};
+    private static final byte[] digitKeyActions = {8, 10, 11, 12, 2, 8, 5, 22, 6, 0, 0, 0};
     public static int frameCounter = 0;
     private static long splashDeadline;
     private static boolean menuLoaded = false;
@@ -59,18 +59,18 @@ public final class GameCanvas extends FullCanvas {
     public static boolean titleMusicPending = true;
     private static boolean hasSaveData;
     public static int pendingCommand;
-    public static final byte[] levelRatings = new byte[3];
+    public static final byte[] episodesReached = new byte[3];
     public static Graphics gfx;
-    public static final short[] weaponCosts = {1, 30, 400};
-    public static final int maxSpeedLimit = 2560;
-    public static final byte[] menuSteps = {1, 0, 1};
-    public static final byte[] menuTextColors = {22, 17, 22};
-    public static final byte[] menuAccents = {18, 19, 22};
-    public static final byte[] menuOffsets = {0, 37, 45, 63, 71};
-    public static final byte[] courseSteps = {1, 2, 1};
-    public static final byte[] courseAnimSteps = {7, 15, 7};
-    public static final short[] enemyStateSteps = {1, 12, 12, 17, 22, 26, 31, 39, 35, 43};
-    private static int pageIndex;
+    public static final short[] maxAmmo = {1, 30, 400};
+    public static final int maxFallSpeed = 2560;
+    public static final byte[] shotFrames = {1, 0, 1};
+    public static final byte[] shotOffsetX = {22, 17, 22};
+    public static final byte[] shotOffsetY = {18, 19, 22};
+    public static final byte[] grappleReach = {0, 37, 45, 63, 71};
+    public static final byte[] shotKinds = {1, 2, 1};
+    public static final byte[] reloadFrames = {7, 15, 7};
+    public static final short[] enemyAnimStart = {1, 12, 12, 17, 22, 26, 31, 39, 35, 43};
+    private static int tileCount;
     private static byte[] levelBytes;
     private static int levelWidth;
     private static int levelRowStride;
@@ -81,8 +81,8 @@ public final class GameCanvas extends FullCanvas {
     private static byte[] tileFlags;
     private static byte[] tileTypes;
     private static byte[] tileTypeMap;
-    private static final byte[] digitShiftA = {0, 0, 0, 6, 0, 0, 16, 0, 16, 8, 8, 0};
-    private static final byte[] digitShiftB = {0, 0, 0, 6, 0, 0, 0, 16, 8, 16, 0, 8};
+    private static final byte[] slopeStart = {0, 0, 0, 6, 0, 0, 16, 0, 16, 8, 8, 0};
+    private static final byte[] slopeEnd = {0, 0, 0, 6, 0, 0, 0, 16, 8, 16, 0, 8};
     private static final byte[][] tileSlopes = new byte[12][16];
     private static int enemyCount;
     private static byte[] enemyTypes;
@@ -150,7 +150,7 @@ public final class GameCanvas extends FullCanvas {
     public static int loadedTileSet = -1;
     public static boolean inLevel = false;
     public static int difficulty;
-    private static final int[] jumpHeights = {0, 48, 19};
+    private static final int[] enemyReach = {0, 48, 19};
     private static boolean spawnerLevel;
     private static int spawnToggle;
     private static int spawnCooldown;
@@ -178,8 +178,8 @@ public final class GameCanvas extends FullCanvas {
     private static final int enemyRange = 100;
     private static final int cameraLeadOffset = 176 - enemyRange;
     public static int cameraLag;
-    private static byte[] glyphOffsetX;
-    private static byte[] glyphOffsetY;
+    private static byte[] tileSheetX;
+    private static byte[] tileSheetY;
     private static Image tileSheet;
     private static Image secretImage;
     private static int lastPlayerX;
@@ -201,7 +201,7 @@ public final class GameCanvas extends FullCanvas {
     public static boolean menuRepeat;
     public static int savedMenuIndex;
     public static int optionValue = 1;
-    private static final int[] menuRowHeights = {5, 20, 30};
+    private static final int[] menuBoxTops = {5, 20, 30};
     public static final int[] courseIds = {1, 2, 3, 4, 5, 6, 7};
     public static final int[] screenAfterMenu = {112, 0, 116, 115, 118, 114, 1001};
     public static final int[] menuAction1 = {9, 10, 11, 12, 13, 14, 15, 6, 8, 17, 1, 1};
@@ -267,13 +267,13 @@ public final class GameCanvas extends FullCanvas {
             return 22;
         }
         if (keyCode == 42) {
-            return digitKeyCodes[10];
+            return digitKeyActions[10];
         }
         if (keyCode == 35) {
-            return digitKeyCodes[11];
+            return digitKeyActions[11];
         }
         if (keyCode >= 48 && keyCode <= 57) {
-            return digitKeyCodes[keyCode - 48];
+            return digitKeyActions[keyCode - 48];
         }
         try {
             return getGameAction(keyCode);
@@ -722,7 +722,7 @@ public final class GameCanvas extends FullCanvas {
                         GameCanvas.musicOn = open.readBoolean();
                         GameCanvas.sfxOn = open.readBoolean();
                         GameCanvas.optionValue = open.readByte();
-                        open.read(GameCanvas.levelRatings);
+                        open.read(GameCanvas.episodesReached);
                     }catch (Exception e){}
                     break;
                 }
@@ -892,7 +892,7 @@ public final class GameCanvas extends FullCanvas {
             dataOutputStream.writeBoolean(GameCanvas.musicOn);
             dataOutputStream.writeBoolean(GameCanvas.sfxOn);
             dataOutputStream.write(GameCanvas.optionValue);
-            dataOutputStream.write(GameCanvas.levelRatings);
+            dataOutputStream.write(GameCanvas.episodesReached);
             saveRecord("ss_opt", byteArrayOutputStream);
         }
         catch (Exception ex) {}
@@ -916,7 +916,7 @@ public final class GameCanvas extends FullCanvas {
                 case 113:
                     if (menuAdjust(action)) {
                         if (GameCanvas.menuIndex == 1) {
-                            switch (GameCanvas.levelRatings[GameCanvas.optionValue]) {
+                            switch (GameCanvas.episodesReached[GameCanvas.optionValue]) {
                                 case 0: {
                                     startLevel(0);
                                     break;
@@ -1029,8 +1029,8 @@ public final class GameCanvas extends FullCanvas {
     public static final void loadAnimTables() {
         // precompute the surface height of each sloped tile per pixel column
         for (int i = 1; i < 12; ++i) {
-            final byte start = GameCanvas.digitShiftA[i];
-            final byte end = GameCanvas.digitShiftB[i];
+            final byte start = GameCanvas.slopeStart[i];
+            final byte end = GameCanvas.slopeEnd[i];
             boolean reversed = false;
             byte low = start;
             final int span = Math.abs(end - start);
@@ -1068,8 +1068,8 @@ public final class GameCanvas extends FullCanvas {
         boolean ratingsChanged = false;
         final byte episode = (byte)(GameCanvas.levelNumber / 5);
         for (int i = 0; i <= GameCanvas.difficulty; ++i) {
-            if (GameCanvas.levelRatings[i] < episode) {
-                GameCanvas.levelRatings[i] = episode;
+            if (GameCanvas.episodesReached[i] < episode) {
+                GameCanvas.episodesReached[i] = episode;
                 ratingsChanged = true;
             }
         }
@@ -1252,10 +1252,10 @@ public final class GameCanvas extends FullCanvas {
         final DataInputStream open = openResourceStream("/w");
         for (int i = 0; i <= GameCanvas.loadedTileSet; ++i) {
             try {
-                GameCanvas.pageIndex = open.readByte();
-                GameCanvas.glyphOffsetX = readBytes(open, GameCanvas.pageIndex);
-                GameCanvas.glyphOffsetY = readBytes(open, GameCanvas.pageIndex);
-                GameCanvas.tileTypeMap = readBytes(open, GameCanvas.pageIndex);
+                GameCanvas.tileCount = open.readByte();
+                GameCanvas.tileSheetX = readBytes(open, GameCanvas.tileCount);
+                GameCanvas.tileSheetY = readBytes(open, GameCanvas.tileCount);
+                GameCanvas.tileTypeMap = readBytes(open, GameCanvas.tileCount);
             }
             catch (Exception ex) {}
         }
@@ -1421,7 +1421,7 @@ public final class GameCanvas extends FullCanvas {
 
     private static final void setEnemyState(final int kind, final int enemy, final int state) {
         GameCanvas.enemyState[enemy] = (byte)state;
-        GameCanvas.enemyCooldown[enemy] = (byte)(GameCanvas.animLengths[GameCanvas.enemyStateSteps[kind] + state] - 1);
+        GameCanvas.enemyCooldown[enemy] = (byte)(GameCanvas.animLengths[GameCanvas.enemyAnimStart[kind] + state] - 1);
     }
 
     private static final void damageEnemy(final int enemy, final int damage) {
@@ -1609,7 +1609,7 @@ public final class GameCanvas extends FullCanvas {
         if (kind == 7) {
             return;
         }
-        final int reach = GameCanvas.jumpHeights[attack];
+        final int reach = GameCanvas.enemyReach[attack];
         if (chasing && Math.abs(GameCanvas.enemyX[enemy] - GameCanvas.playerX) <= reach) {
             GameCanvas.enemyCooldown[enemy] = 0;
             return;
@@ -1770,7 +1770,7 @@ public final class GameCanvas extends FullCanvas {
         }
         final short current;
         final short maximum;
-        if ((current = GameCanvas.ammo[weapon]) >= (maximum = GameCanvas.weaponCosts[weapon]) && (GameCanvas.ammoReady[weapon] || !unlocks)) {
+        if ((current = GameCanvas.ammo[weapon]) >= (maximum = GameCanvas.maxAmmo[weapon]) && (GameCanvas.ammoReady[weapon] || !unlocks)) {
             return;
         }
         GameCanvas.ammo[weapon] = (short)Math.min(maximum, current + amount);
@@ -1815,7 +1815,7 @@ public final class GameCanvas extends FullCanvas {
                 }
                 setPlayerAction(9 + weapon);
                 GameCanvas.activeWeapon = weapon;
-                GameCanvas.reloadTimer = GameCanvas.courseAnimSteps[weapon];
+                GameCanvas.reloadTimer = GameCanvas.reloadFrames[weapon];
             }
             return true;
         }
@@ -2110,8 +2110,8 @@ public final class GameCanvas extends FullCanvas {
                 }
             }
             else if (GameCanvas.activeWeapon >= 0) {
-                if (GameCanvas.attackFrames == GameCanvas.menuSteps[GameCanvas.activeWeapon]) {
-                    spawnProjectile(GameCanvas.courseSteps[GameCanvas.activeWeapon], GameCanvas.playerX, GameCanvas.playerY - GameCanvas.menuAccents[GameCanvas.activeWeapon], GameCanvas.menuTextColors[GameCanvas.activeWeapon], GameCanvas.playerFacingLeft);
+                if (GameCanvas.attackFrames == GameCanvas.shotFrames[GameCanvas.activeWeapon]) {
+                    spawnProjectile(GameCanvas.shotKinds[GameCanvas.activeWeapon], GameCanvas.playerX, GameCanvas.playerY - GameCanvas.shotOffsetY[GameCanvas.activeWeapon], GameCanvas.shotOffsetX[GameCanvas.activeWeapon], GameCanvas.playerFacingLeft);
                 }
                 if (GameCanvas.attackFrames < 0 && GameCanvas.ammo[GameCanvas.activeWeapon] == 0) {
                     GameCanvas.selectedWeapon = 0;
@@ -2128,11 +2128,11 @@ public final class GameCanvas extends FullCanvas {
                 int hitRight;
                 int baseX;
                 if (GameCanvas.playerFacingLeft) {
-                    hitLeft = tipX = GameCanvas.playerX - GameCanvas.menuOffsets[GameCanvas.grappleState];
+                    hitLeft = tipX = GameCanvas.playerX - GameCanvas.grappleReach[GameCanvas.grappleState];
                     baseX = hitRight = GameCanvas.playerX - 12;
                 }
                 else {
-                    hitRight = tipX = GameCanvas.playerX + GameCanvas.menuOffsets[GameCanvas.grappleState];
+                    hitRight = tipX = GameCanvas.playerX + GameCanvas.grappleReach[GameCanvas.grappleState];
                     baseX = hitLeft = GameCanvas.playerX + 12;
                 }
                 hitAreaDamage(hitLeft, hitRight, hitY, 5);
@@ -2198,8 +2198,8 @@ public final class GameCanvas extends FullCanvas {
                 }
                 if (fallStep > 10) {
                     fallStep = 10;
-                    if (GameCanvas.playerSubVel > GameCanvas.maxSpeedLimit) {
-                        moveX = GameCanvas.playerVelX * GameCanvas.maxSpeedLimit / GameCanvas.playerSubVel;
+                    if (GameCanvas.playerSubVel > GameCanvas.maxFallSpeed) {
+                        moveX = GameCanvas.playerVelX * GameCanvas.maxFallSpeed / GameCanvas.playerSubVel;
                     }
                 }
                 if (GameCanvas.selectedWeapon == 0) {
@@ -2363,7 +2363,7 @@ public final class GameCanvas extends FullCanvas {
             for (int l = 0; l < 12; ++l) {
                 GameCanvas.bufferGfx.setClip(px, py, 16, 16);
                 final byte tile = GameCanvas.levelBytes[GameCanvas.bgTileY[l] * GameCanvas.levelWidth + GameCanvas.bgTileX[k]];
-                GameCanvas.bufferGfx.drawImage(GameCanvas.tileSheet, px - GameCanvas.glyphOffsetX[tile], py - GameCanvas.glyphOffsetY[tile], 0);
+                GameCanvas.bufferGfx.drawImage(GameCanvas.tileSheet, px - GameCanvas.tileSheetX[tile], py - GameCanvas.tileSheetY[tile], 0);
                 py += 16;
             }
         }
@@ -2413,7 +2413,7 @@ public final class GameCanvas extends FullCanvas {
                     final int py = row << 4;
                     final byte tile = GameCanvas.levelBytes[GameCanvas.bgTileY[row] * GameCanvas.levelWidth + column];
                     GameCanvas.bufferGfx.setClip(px, py, 16, 16);
-                    GameCanvas.bufferGfx.drawImage(GameCanvas.tileSheet, px - GameCanvas.glyphOffsetX[tile], py - GameCanvas.glyphOffsetY[tile], 0);
+                    GameCanvas.bufferGfx.drawImage(GameCanvas.tileSheet, px - GameCanvas.tileSheetX[tile], py - GameCanvas.tileSheetY[tile], 0);
                 }
             }
             if (dy != 0) {
@@ -2440,7 +2440,7 @@ public final class GameCanvas extends FullCanvas {
                     final int px = column << 4;
                     final byte tile = GameCanvas.levelBytes[tileRow * GameCanvas.levelWidth + GameCanvas.bgTileX[column]];
                     GameCanvas.bufferGfx.setClip(px, py, 16, 16);
-                    GameCanvas.bufferGfx.drawImage(GameCanvas.tileSheet, px - GameCanvas.glyphOffsetX[tile], py - GameCanvas.glyphOffsetY[tile], 0);
+                    GameCanvas.bufferGfx.drawImage(GameCanvas.tileSheet, px - GameCanvas.tileSheetX[tile], py - GameCanvas.tileSheetY[tile], 0);
                 }
             }
         }
@@ -2493,7 +2493,7 @@ public final class GameCanvas extends FullCanvas {
             if ((kind == 2 || kind == 3 || kind == 5) && state == 0 && GameCanvas.enemyPatrolTarget[entity] == 0 && GameCanvas.enemyTargetIndex[entity] != 0 && Math.abs(GameCanvas.enemyX[entity] - GameCanvas.enemyTargetIndex[entity]) <= 20) {
                 state = 4;
             }
-            drawSpriteGroupMirror(GameCanvas.gfx, lookupAnimFrame(GameCanvas.enemyStateSteps[kind] + state, GameCanvas.enemyCooldown[entity]), GameCanvas.enemyX[entity] - GameCanvas.cameraX, GameCanvas.enemyY[entity] - screenTop, GameCanvas.enemyFacingLeft[entity]);
+            drawSpriteGroupMirror(GameCanvas.gfx, lookupAnimFrame(GameCanvas.enemyAnimStart[kind] + state, GameCanvas.enemyCooldown[entity]), GameCanvas.enemyX[entity] - GameCanvas.cameraX, GameCanvas.enemyY[entity] - screenTop, GameCanvas.enemyFacingLeft[entity]);
         }
         for (int shot = 0; shot < GameCanvas.projectileCount; ++shot) {
             final byte kind = GameCanvas.projectileKind[shot];
@@ -2581,7 +2581,7 @@ public final class GameCanvas extends FullCanvas {
                         case 1: {
                             for (int k = 0; k < 3; ++k) {
                                 GameCanvas.ammoReady[k] = true;
-                                GameCanvas.ammo[k] = GameCanvas.weaponCosts[k];
+                                GameCanvas.ammo[k] = GameCanvas.maxAmmo[k];
                             }
                             break;
                         }
@@ -2673,7 +2673,7 @@ public final class GameCanvas extends FullCanvas {
         GameCanvas.menuStyle = items[length - 2];
         GameCanvas.menuX = ((GameCanvas.menuStyle == 1) ? 88 : 12);
         GameCanvas.menuItems = items;
-        final int boxTop = GameCanvas.menuRowHeights[items[length - 1]];
+        final int boxTop = GameCanvas.menuBoxTops[items[length - 1]];
         GameCanvas.menuTop = boxTop + 188 - 15 * GameCanvas.menuCount >> 1;
         drawFrameBox(items[length - 5], items[length - 4], items[length - 3], boxTop, 170);
         if (GameCanvas.menuItems != null) {

@@ -199,7 +199,7 @@ public class GameTest extends Phone {
     public void anEpisodeReachedIsKeptAndUnlocksTheEpisodeChoice() throws Exception {
         newGame();
         skipTo(5);
-        assertArrayEquals(new byte[] {1, 1, 0}, get("levelRatings", byte[].class));
+        assertArrayEquals(new byte[] {1, 1, 0}, get("episodesReached", byte[].class));
         assertArrayEquals(new byte[] {1, 1, 1, 1, 1, 0}, record("ss_opt"));
         restart();
         key(RIGHT, FIRE);
@@ -246,7 +246,7 @@ public class GameTest extends Phone {
 
     @Test
     public void theSpawnerWaitsForTheCoinThenTheLevelEndsAfterItsEnemiesDie() {
-        get("levelRatings", byte[].class)[1] = 1;
+        get("episodesReached", byte[].class)[1] = 1;
         key(FIRE);
         waitFor(() -> screen() == 119, 5000);
         key(DOWN, FIRE);
@@ -269,7 +269,7 @@ public class GameTest extends Phone {
 
     @Test
     public void finishingTheLastLevelLeadsToGameCompleteAndNameEntry() throws Exception {
-        get("levelRatings", byte[].class)[1] = 2;
+        get("episodesReached", byte[].class)[1] = 2;
         key(FIRE);
         waitFor(() -> screen() == 120, 5000);
         key(DOWN, DOWN, FIRE);
