@@ -202,18 +202,18 @@ public final class GameCanvas extends FullCanvas {
     public static int savedMenuIndex;
     public static int optionValue = 1;
     private static final int[] menuBoxTops = {5, 20, 30};
-    public static final int[] courseIds = {1, 2, 3, 4, 5, 6, 7};
+    public static final int[] titleMenu = {1, 2, 3, 4, 5, 6, 7};
     public static final int[] screenAfterMenu = {112, 0, 116, 115, 118, 114, 1001};
-    public static final int[] menuAction1 = {9, 10, 11, 12, 13, 14, 15, 6, 8, 17, 1, 1};
-    public static final int[] menuAction2 = {48, 49, 47, 16, 17, 1, 1};
-    public static final int[] menuAction3 = {48, 49, 50, 47, 16, 17, 1, 1};
-    public static final int[] menuAction4 = {51, 8, 8, 52, 1, 1};
-    public static final int[] menuAction5 = {53, 8, 8, 52, 1, 1};
-    private static short[] courseStarts;
-    public static int courseCount;
-    private static int courseRows;
-    private static final int[] courseRowStart = new int[10];
-    private static final int[] courseRowX = new int[10];
+    public static final int[] aboutMenu = {9, 10, 11, 12, 13, 14, 15, 6, 8, 17, 1, 1};
+    public static final int[] episodeMenu2 = {48, 49, 47, 16, 17, 1, 1};
+    public static final int[] episodeMenu3 = {48, 49, 50, 47, 16, 17, 1, 1};
+    public static final int[] episodeCompleteMenu = {51, 8, 8, 52, 1, 1};
+    public static final int[] gameCompleteMenu = {53, 8, 8, 52, 1, 1};
+    private static short[] helpLineStarts;
+    public static int helpLineCount;
+    private static int helpPictureCount;
+    private static final int[] helpPictureLine = new int[10];
+    private static final int[] helpPictureX = new int[10];
     private static int gridCols;
     private static int gridRows;
     private static int gridCells;
@@ -232,11 +232,11 @@ public final class GameCanvas extends FullCanvas {
     private static final int hofTop = 208 - hofCount * 15 >> 1;
     public static int hofHighlight = -1;
     public static final byte[][] hofNames = new byte[hofCount][30];
-    public static final byte[] hofInitials = new byte[hofCount];
+    public static final byte[] hofNameLengths = new byte[hofCount];
     public static final int[] hofScores = new int[hofCount];
     private static int animKind;
     private static long animDeadline;
-    public static final int[] titleTracks = {19, 23, 4, 16, 17, 0, 1};
+    public static final int[] optionsMenu = {19, 23, 4, 16, 17, 0, 1};
     public static boolean musicOn = true;
     public static boolean sfxOn = true;
     private static final boolean[] soundPriority = {true, false, false, false, false, true, false, true, true, true, false, false, false};
@@ -705,7 +705,7 @@ public final class GameCanvas extends FullCanvas {
                     break;
                 }
                 case 7: {
-                    buildCourseList();
+                    buildHelpText();
                     break;
                 }
                 case 8: {
@@ -778,39 +778,39 @@ public final class GameCanvas extends FullCanvas {
                     break;
                 }
                 case 114:
-                    setMenu(GameCanvas.menuAction1);
+                    setMenu(GameCanvas.aboutMenu);
                     break;
                 case 115:
-                    setMenu(GameCanvas.titleTracks);
+                    setMenu(GameCanvas.optionsMenu);
                     GameCanvas.menuRepeat = false;
                     break;
                 case 116:
                     drawHighScores();
                     break;
                 case 117:
-                    drawLevelSelect();
+                    drawNameGrid();
                     break;
                 case 118:
                     drawFrameBox(5, 8, 17, 20, 165);
                     for (int i = 0; i < 12; ++i) {
-                        drawCourseRow(i);
+                        drawHelpLine(i);
                     }
                     GameCanvas.menuIndex = 0;
-                    GameCanvas.menuCount = Math.max(0, GameCanvas.courseCount - 12);
+                    GameCanvas.menuCount = Math.max(0, GameCanvas.helpLineCount - 12);
                     GameCanvas.menuRepeat = false;
                     break;
                 case 119:
-                    setMenu(GameCanvas.menuAction2);
+                    setMenu(GameCanvas.episodeMenu2);
                     break;
                 case 120:
-                    setMenu(GameCanvas.menuAction3);
+                    setMenu(GameCanvas.episodeMenu3);
                     break;
                 case 121:
-                    setMenu(GameCanvas.menuAction4);
+                    setMenu(GameCanvas.episodeCompleteMenu);
                     break;
                 case 122:
                     GameCanvas.inLevel = false;
-                    setMenu(GameCanvas.menuAction5);
+                    setMenu(GameCanvas.gameCompleteMenu);
                     break;
             }
             GameCanvas.keyState = 0;
@@ -835,7 +835,7 @@ public final class GameCanvas extends FullCanvas {
                 break;
             }
             case 1004: {
-                GameCanvas.hofInitials[GameCanvas.hofLast] = GameCanvas.nameLength;
+                GameCanvas.hofNameLengths[GameCanvas.hofLast] = GameCanvas.nameLength;
                 System.arraycopy(GameCanvas.nameBuffer, 0, GameCanvas.hofNames[GameCanvas.hofLast], 0, GameCanvas.nameLength);
                 GameCanvas.hofScores[GameCanvas.hofLast] = (short)GameCanvas.score;
                 GameCanvas.hofHighlight = GameCanvas.hofLast;
@@ -843,19 +843,19 @@ public final class GameCanvas extends FullCanvas {
                 while (GameCanvas.hofHighlight > 0 && GameCanvas.hofScores[GameCanvas.hofHighlight] > GameCanvas.hofScores[GameCanvas.hofHighlight - 1]) {
                     final byte[] name = GameCanvas.hofNames[GameCanvas.hofHighlight];
                     final int entryScore = GameCanvas.hofScores[GameCanvas.hofHighlight];
-                    final byte length = GameCanvas.hofInitials[GameCanvas.hofHighlight];
+                    final byte length = GameCanvas.hofNameLengths[GameCanvas.hofHighlight];
                     GameCanvas.hofNames[GameCanvas.hofHighlight] = GameCanvas.hofNames[GameCanvas.hofHighlight - 1];
                     GameCanvas.hofScores[GameCanvas.hofHighlight] = GameCanvas.hofScores[GameCanvas.hofHighlight - 1];
-                    GameCanvas.hofInitials[GameCanvas.hofHighlight] = GameCanvas.hofInitials[GameCanvas.hofHighlight - 1];
+                    GameCanvas.hofNameLengths[GameCanvas.hofHighlight] = GameCanvas.hofNameLengths[GameCanvas.hofHighlight - 1];
                     --GameCanvas.hofHighlight;
                     GameCanvas.hofNames[GameCanvas.hofHighlight] = name;
                     GameCanvas.hofScores[GameCanvas.hofHighlight] = entryScore;
-                    GameCanvas.hofInitials[GameCanvas.hofHighlight] = length;
+                    GameCanvas.hofNameLengths[GameCanvas.hofHighlight] = length;
                 }
                 final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
                 try {
-                    dataOutputStream.write(GameCanvas.hofInitials);
+                    dataOutputStream.write(GameCanvas.hofNameLengths);
                     for (int i = 0; i < GameCanvas.hofCount; ++i) {
                         dataOutputStream.write(GameCanvas.hofNames[i]);
                         dataOutputStream.writeInt(GameCanvas.hofScores[i]);
@@ -1016,7 +1016,7 @@ public final class GameCanvas extends FullCanvas {
                 drawNameEntry();
                 break;
             case 118:
-                drawCourseList();
+                drawHelp();
                 break;
             case 119:
             case 120:
@@ -2733,13 +2733,13 @@ public final class GameCanvas extends FullCanvas {
         drawMenuItem(row, enabled ? 1 : 0, 24);
     }
 
-    public static final void buildCourseList() {
+    public static final void buildHelpText() {
         for (int i = 0; i < GameCanvas.animLengths[57]; ++i) {
             int minX = 0;
             for (int j = GameCanvas.tileRowIndex[lookupAnimFrame(57, i)]; GameCanvas.tileSpriteIds[j] >= 0; ++j) {
                 minX = Math.min(minX, GameCanvas.tileOffsetX[j]);
             }
-            GameCanvas.courseRowX[i] = -minX;
+            GameCanvas.helpPictureX[i] = -minX;
         }
         // word-wrap the help text into lines of at most 155 pixels
         final int[] lineStarts = new int[100];
@@ -2751,10 +2751,10 @@ public final class GameCanvas extends FullCanvas {
             final byte glyph;
             switch (glyph = GameCanvas.glyphBytes[i]) {
                 case -5:
-                    GameCanvas.courseRowStart[GameCanvas.courseRows++] = GameCanvas.courseCount + 1;
+                    GameCanvas.helpPictureLine[GameCanvas.helpPictureCount++] = GameCanvas.helpLineCount + 1;
                     // falls through
                 case -2:
-                    lineStarts[++GameCanvas.courseCount] = i + 1;
+                    lineStarts[++GameCanvas.helpLineCount] = i + 1;
                     breakAt = -1;
                     lineWidth = 0;
                     widthAtBreak = 0;
@@ -2766,38 +2766,38 @@ public final class GameCanvas extends FullCanvas {
                     break;
                 default:
                     if ((lineWidth += glyphAdvance(0, glyph)) > 155 && breakAt >= 0) {
-                        lineStarts[++GameCanvas.courseCount] = breakAt + 1;
+                        lineStarts[++GameCanvas.helpLineCount] = breakAt + 1;
                         breakAt = -1;
                         lineWidth -= widthAtBreak;
                     }
                     break;
             }
         }
-        GameCanvas.courseStarts = new short[GameCanvas.courseCount + 1];
-        for (int k = 0; k <= GameCanvas.courseCount; ++k) {
-            GameCanvas.courseStarts[k] = (short)lineStarts[k];
+        GameCanvas.helpLineStarts = new short[GameCanvas.helpLineCount + 1];
+        for (int k = 0; k <= GameCanvas.helpLineCount; ++k) {
+            GameCanvas.helpLineStarts[k] = (short)lineStarts[k];
         }
     }
 
-    public static final void drawCourseRow(final int line) {
+    public static final void drawHelpLine(final int line) {
         final int y = 26 + line % 12 * 13;
         GameCanvas.bufferGfx.setColor(6710886);
         GameCanvas.bufferGfx.setClip(0, 0, 176, 208);
         GameCanvas.bufferGfx.fillRect(6, y, 159, 13);
-        if (line < GameCanvas.courseCount) {
-            drawTextBytes(GameCanvas.bufferGfx, 0, GameCanvas.glyphBytes, GameCanvas.courseStarts[line], GameCanvas.courseStarts[line + 1] - 1, 8, y, 0);
+        if (line < GameCanvas.helpLineCount) {
+            drawTextBytes(GameCanvas.bufferGfx, 0, GameCanvas.glyphBytes, GameCanvas.helpLineStarts[line], GameCanvas.helpLineStarts[line + 1] - 1, 8, y, 0);
         }
     }
 
-    public static final void drawCourseList() {
+    public static final void drawHelp() {
         waitFrames(GameCanvas.menuRepeat ? 200 : 0);
         GameCanvas.menuRepeat = false;
         if ((GameCanvas.keyState & 0x802) != 0x0 && GameCanvas.menuIndex > 0) {
-            drawCourseRow(--GameCanvas.menuIndex);
+            drawHelpLine(--GameCanvas.menuIndex);
             GameCanvas.menuRepeat = true;
         }
         else if ((GameCanvas.keyState & 0x40) != 0x0 && GameCanvas.menuIndex < GameCanvas.menuCount) {
-            drawCourseRow(GameCanvas.menuIndex + 12);
+            drawHelpLine(GameCanvas.menuIndex + 12);
             ++GameCanvas.menuIndex;
             GameCanvas.menuRepeat = true;
         }
@@ -2807,8 +2807,8 @@ public final class GameCanvas extends FullCanvas {
         GameCanvas.gfx.drawImage(GameCanvas.levelBuffer, 0, -156 + offset, 20);
         GameCanvas.gfx.setClip(0, split, 176, 208);
         GameCanvas.gfx.drawImage(GameCanvas.levelBuffer, 0, offset, 20);
-        for (int i = 0; i < GameCanvas.courseRows; ++i) {
-            drawSpriteGroup(GameCanvas.gfx, lookupAnimFrame(57, i), 8 + GameCanvas.courseRowX[i], 26 + (GameCanvas.courseRowStart[i] - GameCanvas.menuIndex) * 13);
+        for (int i = 0; i < GameCanvas.helpPictureCount; ++i) {
+            drawSpriteGroup(GameCanvas.gfx, lookupAnimFrame(57, i), 8 + GameCanvas.helpPictureX[i], 26 + (GameCanvas.helpPictureLine[i] - GameCanvas.menuIndex) * 13);
         }
         GameCanvas.gfx.setClip(0, 0, 176, 26);
         GameCanvas.gfx.drawImage(GameCanvas.levelBuffer, 0, 0, 20);
@@ -2831,7 +2831,7 @@ public final class GameCanvas extends FullCanvas {
         }
     }
 
-    public static final void drawLevelSelect() {
+    public static final void drawNameGrid() {
         final short layout = GameCanvas.glyphStart[30];
         GameCanvas.gridCols = GameCanvas.glyphBytes[layout];
         GameCanvas.gridRows = GameCanvas.glyphBytes[layout + 1];
@@ -2861,7 +2861,7 @@ public final class GameCanvas extends FullCanvas {
     public static final void loadHighScores() {
         try {
             final DataInputStream record = openRecord("ss_hof");
-            record.read(GameCanvas.hofInitials);
+            record.read(GameCanvas.hofNameLengths);
             for (int i = 0; i < GameCanvas.hofCount; ++i) {
                 record.read(GameCanvas.hofNames[i]);
                 GameCanvas.hofScores[i] = record.readInt();
@@ -2869,7 +2869,7 @@ public final class GameCanvas extends FullCanvas {
         }
         catch (Exception ex) {
             for (int j = 0; j < GameCanvas.hofCount; ++j) {
-                GameCanvas.hofInitials[j] = copyGlyphs(43, GameCanvas.hofNames[j]);
+                GameCanvas.hofNameLengths[j] = copyGlyphs(43, GameCanvas.hofNames[j]);
                 GameCanvas.hofScores[j] = 0;
             }
         }
@@ -2884,7 +2884,7 @@ public final class GameCanvas extends FullCanvas {
         }
         int y = GameCanvas.hofTop + 1;
         for (int i = 0; i < GameCanvas.hofCount; ++i) {
-            drawTextBytes(GameCanvas.bufferGfx, 0, GameCanvas.hofNames[i], 0, GameCanvas.hofInitials[i], 12, y, 0);
+            drawTextBytes(GameCanvas.bufferGfx, 0, GameCanvas.hofNames[i], 0, GameCanvas.hofNameLengths[i], 12, y, 0);
             drawNumber(GameCanvas.bufferGfx, 0, GameCanvas.hofScores[i], 164, y, 2);
             y += 15;
         }
@@ -2981,7 +2981,7 @@ public final class GameCanvas extends FullCanvas {
 
     public static final void drawTitle() {
         GameCanvas.gfx.drawImage(GameCanvas.currentImage, 0, 0, 20);
-        drawText(GameCanvas.gfx, 0, GameCanvas.courseIds[GameCanvas.menuIndex], 88, 196, 5);
+        drawText(GameCanvas.gfx, 0, GameCanvas.titleMenu[GameCanvas.menuIndex], 88, 196, 5);
         final long currentTimeMillis = System.currentTimeMillis();
         drawSpriteGroup(GameCanvas.gfx, (currentTimeMillis < GameCanvas.animDeadline && GameCanvas.animKind == 2) ? 162 : 163, 20, 196);
         drawSpriteGroup(GameCanvas.gfx, (currentTimeMillis < GameCanvas.animDeadline && GameCanvas.animKind == 5) ? 164 : 165, 156, 196);
@@ -2993,7 +2993,7 @@ public final class GameCanvas extends FullCanvas {
                 setAnimTimer(2);
                 do {
                     if (--GameCanvas.menuIndex < 0) {
-                        GameCanvas.menuIndex = GameCanvas.courseIds.length - 1;
+                        GameCanvas.menuIndex = GameCanvas.titleMenu.length - 1;
                     }
                 } while (GameCanvas.menuIndex == GameCanvas.menuLocked);
                 break;
@@ -3001,7 +3001,7 @@ public final class GameCanvas extends FullCanvas {
             case 5: {
                 setAnimTimer(5);
                 do {
-                    if (++GameCanvas.menuIndex >= GameCanvas.courseIds.length) {
+                    if (++GameCanvas.menuIndex >= GameCanvas.titleMenu.length) {
                         GameCanvas.menuIndex = 0;
                     }
                 } while (GameCanvas.menuIndex == GameCanvas.menuLocked);

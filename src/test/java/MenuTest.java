@@ -16,7 +16,7 @@ public class MenuTest extends Phone {
     public void startUpLoadsEverythingAndReachesTheTitleMenu() {
         assertEquals(13, get("frameCounter"));
         assertNotNull(get("animDurations", short[].class));
-        assertNotNull(get("courseStarts", short[].class));
+        assertNotNull(get("helpLineStarts", short[].class));
         assertEquals(1, get("menuIndex"));
     }
 
@@ -54,7 +54,7 @@ public class MenuTest extends Phone {
     public void hallOfFameListsTenEntries() {
         key(RIGHT, FIRE);
         assertEquals(116, screen());
-        assertArrayEquals(new byte[] {6, 6, 6, 6, 6, 6, 6, 6, 6, 6}, get("hofInitials", byte[].class));
+        assertArrayEquals(new byte[] {6, 6, 6, 6, 6, 6, 6, 6, 6, 6}, get("hofNameLengths", byte[].class));
         assertArrayEquals(new int[10], get("hofScores", int[].class));
         key(SOFT_RIGHT);
         assertEquals(113, screen());
