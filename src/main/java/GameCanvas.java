@@ -25,13 +25,13 @@ public final class GameCanvas extends FullCanvas {
     public static Image currentImage;
     public static int loadedFrameCount;
     private static final int[] shiftAmounts = {31, 1, 0};
-    private static final byte[][] frameOffsetX = new byte[1][];
-    private static final byte[][] frameOffsetY = new byte[1][];
-    private static final byte[][] frameWidths = new byte[1][];
-    private static final byte[] frameHeight = new byte[1];
-    private static final byte[] frameBaseX = new byte[1];
-    private static final byte[] frameTrim = new byte[1];
-    public static final Image[] frameImages = new Image[1];
+    private static final byte[][] fontGlyphX = new byte[1][];
+    private static final byte[][] fontGlyphY = new byte[1][];
+    private static final byte[][] fontGlyphWidths = new byte[1][];
+    private static final byte[] fontHeight = new byte[1];
+    private static final byte[] fontSpaceWidth = new byte[1];
+    private static final byte[] fontTrim = new byte[1];
+    public static final Image[] fontImages = new Image[1];
     public static short[] glyphStart;
     public static byte[] glyphBytes;
     public static Image sourceImage;
@@ -49,8 +49,8 @@ public final class GameCanvas extends FullCanvas {
     public static long lastTickMillis;
     private static final Random rng = new Random();
     public static int animFrameCount;
-    public static int animTotal;
-    public static short[] animDurations;
+    public static int animCount;
+    public static short[] animFrames;
     public static short[] animStartIndex;
     public static short[] animLengths;
     public static int screenId = 101;
@@ -404,28 +404,28 @@ public final class GameCanvas extends FullCanvas {
         return -(size >>> GameCanvas.shiftAmounts[mode]);
     }
 
-    public static final void loadFontFrame(final int font) throws Exception {
-        if (frameImages[font] == null) {
+    public static final void loadFont(final int font) throws Exception {
+        if (fontImages[font] == null) {
             final DataInputStream in = openResourceStream(new StringBuffer().append("/f").append(font).append(".def").toString());
             final int glyphCount = in.readUnsignedByte();
-            frameOffsetX[font] = readBytes(in, glyphCount);
-            frameOffsetY[font] = readBytes(in, glyphCount);
-            frameWidths[font] = readBytes(in, glyphCount);
-            frameHeight[font] = in.readByte();
-            frameBaseX[font] = in.readByte();
-            frameTrim[font] = in.readByte();
-            frameImages[font] = loadImage(new StringBuffer().append("/f").append(font).append(".png").toString());
+            fontGlyphX[font] = readBytes(in, glyphCount);
+            fontGlyphY[font] = readBytes(in, glyphCount);
+            fontGlyphWidths[font] = readBytes(in, glyphCount);
+            fontHeight[font] = in.readByte();
+            fontSpaceWidth[font] = in.readByte();
+            fontTrim[font] = in.readByte();
+            fontImages[font] = loadImage(new StringBuffer().append("/f").append(font).append(".png").toString());
         }
     }
 
     public static final int glyphAdvance(final int font, final int glyph) {
-        return ((glyph < 0) ? GameCanvas.frameBaseX[font] : GameCanvas.frameWidths[font][glyph]) + 1 - GameCanvas.frameTrim[font];
+        return ((glyph < 0) ? GameCanvas.fontSpaceWidth[font] : GameCanvas.fontGlyphWidths[font][glyph]) + 1 - GameCanvas.fontTrim[font];
     }
 
     private static final int drawGlyph(final Graphics graphics, final int font, final int glyph, final int x, final int y) {
         if (glyph >= 0) {
-            graphics.setClip(x, y, GameCanvas.frameWidths[font][glyph], glyphHeight(font));
-            graphics.drawImage(GameCanvas.frameImages[font], x - GameCanvas.frameOffsetX[font][glyph], y - GameCanvas.frameOffsetY[font][glyph], 20);
+            graphics.setClip(x, y, GameCanvas.fontGlyphWidths[font][glyph], glyphHeight(font));
+            graphics.drawImage(GameCanvas.fontImages[font], x - GameCanvas.fontGlyphX[font][glyph], y - GameCanvas.fontGlyphY[font][glyph], 20);
         }
         return glyphAdvance(font, glyph);
     }
@@ -436,7 +436,7 @@ public final class GameCanvas extends FullCanvas {
         GameCanvas.glyphBytes = readBytes(open, open.readUnsignedShort());
     }
 
-    public static final int glyphWidth(final int textId) {
+    public static final int textLength(final int textId) {
         return GameCanvas.glyphStart[textId + 1] - GameCanvas.glyphStart[textId];
     }
 
@@ -453,7 +453,7 @@ public final class GameCanvas extends FullCanvas {
     }
 
     public static final int glyphHeight(final int font) {
-        return GameCanvas.frameHeight[font];
+        return GameCanvas.fontHeight[font];
     }
 
     public static final void drawText(final Graphics graphics, final int font, final int textId, int x, int y, final int anchor) {
@@ -491,9 +491,9 @@ public final class GameCanvas extends FullCanvas {
     }
 
     public static final byte copyGlyphs(final int textId, final byte[] target) {
-        final int glyphWidth = glyphWidth(textId);
-        System.arraycopy(GameCanvas.glyphBytes, GameCanvas.glyphStart[textId], target, 0, glyphWidth);
-        return (byte)glyphWidth;
+        final int length = textLength(textId);
+        System.arraycopy(GameCanvas.glyphBytes, GameCanvas.glyphStart[textId], target, 0, length);
+        return (byte)length;
     }
 
     public static final Image loadImage(final String name) {
@@ -674,7 +674,7 @@ public final class GameCanvas extends FullCanvas {
     }
 
     public static final int lookupAnimFrame(final int anim, final int frame) {
-        return GameCanvas.animDurations[GameCanvas.animStartIndex[anim] + frame];
+        return GameCanvas.animFrames[GameCanvas.animStartIndex[anim] + frame];
     }
 
     public static final void loadStage(final int step) {
@@ -697,7 +697,7 @@ public final class GameCanvas extends FullCanvas {
                     break;
                 }
                 case 5: {
-                    loadFontFrame(0);
+                    loadFont(0);
                     break;
                 }
                 case 6: {
@@ -1044,11 +1044,11 @@ public final class GameCanvas extends FullCanvas {
         }
         final DataInputStream open = openResourceStream("/ani");
         try {
-            GameCanvas.animTotal = open.readShort();
+            GameCanvas.animCount = open.readShort();
             GameCanvas.animFrameCount = open.readShort();
-            GameCanvas.animStartIndex = readShorts(open, GameCanvas.animTotal);
-            GameCanvas.animLengths = readShorts(open, GameCanvas.animTotal);
-            GameCanvas.animDurations = readShorts(open, GameCanvas.animFrameCount);
+            GameCanvas.animStartIndex = readShorts(open, GameCanvas.animCount);
+            GameCanvas.animLengths = readShorts(open, GameCanvas.animCount);
+            GameCanvas.animFrames = readShorts(open, GameCanvas.animFrameCount);
             GameCanvas.animBase = GameCanvas.animStartIndex[59];
         }
         catch (Exception ex) {}
@@ -1790,7 +1790,7 @@ public final class GameCanvas extends FullCanvas {
     }
 
     private static final void setAnimFrame(final int slot, final int anim) {
-        GameCanvas.animDurations[slot] = (short)lookupAnimFrame(anim, GameCanvas.frameTick % GameCanvas.animLengths[anim]);
+        GameCanvas.animFrames[slot] = (short)lookupAnimFrame(anim, GameCanvas.frameTick % GameCanvas.animLengths[anim]);
     }
 
     private static final boolean tryFire() {
@@ -1844,10 +1844,10 @@ public final class GameCanvas extends FullCanvas {
         }
         waitFrames(60);
         ++GameCanvas.frameTick;
-        GameCanvas.animDurations[GameCanvas.animBase + 6] = (GameCanvas.animDurations[GameCanvas.animBase + 2] = (short)((GameCanvas.frameTick & 0x2) == 0x0 ? 69 : 70));
+        GameCanvas.animFrames[GameCanvas.animBase + 6] = (GameCanvas.animFrames[GameCanvas.animBase + 2] = (short)((GameCanvas.frameTick & 0x2) == 0x0 ? 69 : 70));
         final int phase = (GameCanvas.frameTick >> 1 & 0x7);
-        GameCanvas.animDurations[GameCanvas.animBase + 4] = (short)(118 + phase);
-        GameCanvas.animDurations[GameCanvas.animBase + 5] = (short)(125 - phase);
+        GameCanvas.animFrames[GameCanvas.animBase + 4] = (short)(118 + phase);
+        GameCanvas.animFrames[GameCanvas.animBase + 5] = (short)(125 - phase);
         GameCanvas.cameraLag = ((GameCanvas.lookDown && (GameCanvas.keyState & 0x40) != 0x0) ? Math.max(GameCanvas.cameraLag - 4, 64) : Math.min(GameCanvas.cameraLag + 4, 129));
         setAnimFrame(17, 47);
         setAnimFrame(13, 49);
@@ -1857,8 +1857,8 @@ public final class GameCanvas extends FullCanvas {
         setAnimFrame(6, 53);
         setAnimFrame(9, 51);
         GameCanvas.enemyFlip = ((GameCanvas.frameTick & 0x20) != 0x0);
-        GameCanvas.animDurations[8] = (short)(GameCanvas.enemyFlip ? (GameCanvas.animDurations[9] - 4) : 137);
-        GameCanvas.animDurations[24] = (short)((GameCanvas.coinsLeft != 0) ? 60 : ((GameCanvas.spawnCooldown < 0) ? ((GameCanvas.loadedTileSet == 2) ? 88 : 60) : ((GameCanvas.spawnDelay == 0) ? 86 : 87)));
+        GameCanvas.animFrames[8] = (short)(GameCanvas.enemyFlip ? (GameCanvas.animFrames[9] - 4) : 137);
+        GameCanvas.animFrames[24] = (short)((GameCanvas.coinsLeft != 0) ? 60 : ((GameCanvas.spawnCooldown < 0) ? ((GameCanvas.loadedTileSet == 2) ? 88 : 60) : ((GameCanvas.spawnDelay == 0) ? 86 : 87)));
         final int cellColumn = Math.max(0, Math.min(GameCanvas.cameraX >> 7, GameCanvas.mapMaxCol));
         GameCanvas.mapCellIndex = Math.max(0, Math.min(GameCanvas.cameraY >> 7, GameCanvas.mapMaxRow)) * GameCanvas.mapCols + cellColumn;
         GameCanvas.cellFirst = GameCanvas.mapCellStart[GameCanvas.mapCellIndex];
@@ -2459,7 +2459,7 @@ public final class GameCanvas extends FullCanvas {
                 if (type == 19) {
                     y -= GameCanvas.flickerSteps[((GameCanvas.frameTick >> 1) + entity) % 4];
                 }
-                drawSpriteGroup(GameCanvas.gfx, GameCanvas.animDurations[type], GameCanvas.enemyX[entity] - GameCanvas.cameraX, y);
+                drawSpriteGroup(GameCanvas.gfx, GameCanvas.animFrames[type], GameCanvas.enemyX[entity] - GameCanvas.cameraX, y);
             }
         }
         int playerFrame;
@@ -2835,7 +2835,7 @@ public final class GameCanvas extends FullCanvas {
         final short layout = GameCanvas.glyphStart[30];
         GameCanvas.gridCols = GameCanvas.glyphBytes[layout];
         GameCanvas.gridRows = GameCanvas.glyphBytes[layout + 1];
-        GameCanvas.gridCells = glyphWidth(31);
+        GameCanvas.gridCells = textLength(31);
         GameCanvas.gridCellW = 160 / GameCanvas.gridCols;
         GameCanvas.gridCellH = 145 / (GameCanvas.gridRows + 1);
         GameCanvas.gridOriginX = 176 - (GameCanvas.gridCols - 1) * GameCanvas.gridCellW >> 1;
@@ -2896,7 +2896,7 @@ public final class GameCanvas extends FullCanvas {
             // multi-tap entry: repeated presses of a digit cycle through its letters
             final int digit = keyCode - 48;
             final int letterSet = 32 + digit;
-            final int letterCount = glyphWidth(letterSet);
+            final int letterCount = textLength(letterSet);
             final long currentTimeMillis = System.currentTimeMillis();
             if (digit != GameCanvas.lastKeyIndex || GameCanvas.nameLength <= 0 || currentTimeMillis >= GameCanvas.keyRepeatDeadline || letterCount <= 1) {
                 GameCanvas.lastKeyIndex = digit;

@@ -15,7 +15,7 @@ public class MenuTest extends Phone {
     @Test
     public void startUpLoadsEverythingAndReachesTheTitleMenu() {
         assertEquals(13, get("frameCounter"));
-        assertNotNull(get("animDurations", short[].class));
+        assertNotNull(get("animFrames", short[].class));
         assertNotNull(get("helpLineStarts", short[].class));
         assertEquals(1, get("menuIndex"));
     }
