@@ -900,7 +900,7 @@ public final class GameCanvas extends FullCanvas {
 
     public static final void handleKeyAction(final int keyCode, int action) {
         if (GameCanvas.screenId == 112) {
-            handleMenuKey(keyCode, action);
+            handleGameKey(keyCode, action);
         }
         else {
             if (keyCode == -6) {
@@ -956,7 +956,7 @@ public final class GameCanvas extends FullCanvas {
                                 break;
                             }
                             case 1: {
-                                toggleSound();
+                                toggleMusic();
                                 break;
                             }
                             case -1: {
@@ -1326,7 +1326,7 @@ public final class GameCanvas extends FullCanvas {
         GameCanvas.playerTileIndex = (GameCanvas.playerTileY = (playerY >> 4)) * GameCanvas.levelWidth + GameCanvas.playerTileX;
     }
 
-    private static final boolean isBlockedBelow(final int x) {
+    private static final boolean isWallAt(final int x) {
         int cell = GameCanvas.playerTileY * GameCanvas.levelWidth + (x >> 4);
         if (GameCanvas.playerState == 0) {
             cell -= GameCanvas.levelWidth;
@@ -1339,7 +1339,7 @@ public final class GameCanvas extends FullCanvas {
         for (int i = GameCanvas.cellFirst; i < GameCanvas.cellEnd; ++i) {
             final short entity = GameCanvas.mapCellEntities[i];
             if (GameCanvas.enemyTypes[entity] - 50 >= 0 && GameCanvas.enemyHealth[entity] > 0 && Math.abs(GameCanvas.playerY - GameCanvas.enemyY[entity]) < 30 && Math.abs(GameCanvas.playerX - GameCanvas.enemyX[entity]) >= 16 && Math.abs(GameCanvas.enemyX[entity] - targetX) < 16) {
-                switchEnemyState(entity);
+                alertEnemy(entity);
                 targetX = GameCanvas.enemyX[entity] + ((dx < 0) ? 16 : -16);
             }
         }
@@ -1347,7 +1347,7 @@ public final class GameCanvas extends FullCanvas {
         if (GameCanvas.playerState != 1) {
             if (dx < 0) {
                 targetX -= 8;
-                if (isBlockedBelow(targetX)) {
+                if (isWallAt(targetX)) {
                     setPlayerX((targetX + 16 & ~0xF) + 8);
                 }
                 else if (GameCanvas.playerX < 16) {
@@ -1356,7 +1356,7 @@ public final class GameCanvas extends FullCanvas {
             }
             else {
                 targetX += 8;
-                if (isBlockedBelow(targetX)) {
+                if (isWallAt(targetX)) {
                     setPlayerX((targetX - 16 | 0xF) - 8);
                 }
                 if (GameCanvas.playerX > GameCanvas.levelMaxX) {
@@ -1427,7 +1427,7 @@ public final class GameCanvas extends FullCanvas {
     private static final void damageEnemy(final int enemy, final int damage) {
         final int kind = GameCanvas.enemyTypes[enemy] - 50;
         final byte remaining = GameCanvas.enemyHealth[enemy] -= damage;
-        switchEnemyState(enemy);
+        alertEnemy(enemy);
         if (remaining <= 0) {
             if (kind == 7) {
                 hitEffect(GameCanvas.enemyX[enemy], GameCanvas.enemyY[enemy], 0);
@@ -1469,7 +1469,7 @@ public final class GameCanvas extends FullCanvas {
         GameCanvas.hudDirty = true;
     }
 
-    private static final boolean enemyCanMove(final int enemy, final boolean checkFacing) {
+    private static final boolean enemySeesPlayer(final int enemy, final boolean checkFacing) {
         if (checkFacing && GameCanvas.playerX < GameCanvas.enemyX[enemy] ^ GameCanvas.enemyFacingLeft[enemy]) {
             return false;
         }
@@ -1495,7 +1495,7 @@ public final class GameCanvas extends FullCanvas {
         return false;
     }
 
-    private static final void switchEnemyState(final int enemy) {
+    private static final void alertEnemy(final int enemy) {
         final byte type = GameCanvas.enemyTypes[enemy];
         if (type == 59) {
             return;
@@ -1551,7 +1551,7 @@ public final class GameCanvas extends FullCanvas {
         final boolean onPlatform = x > GameCanvas.platformMinX[enemy] && x < GameCanvas.platformMaxX[enemy];
         if (GameCanvas.enemyPatrolTarget[enemy] != 0 && GameCanvas.enemyHealth[enemy] > 0) {
             --GameCanvas.enemyPatrolTarget[enemy];
-            if (enemyCanMove(enemy, !onPlatform)) {
+            if (enemySeesPlayer(enemy, !onPlatform)) {
                 if (onPlatform) {
                     GameCanvas.enemyPatrolTarget[enemy] = 40;
                     GameCanvas.enemyFacingLeft[enemy] = (GameCanvas.playerX < GameCanvas.enemyX[enemy]);
@@ -1559,8 +1559,8 @@ public final class GameCanvas extends FullCanvas {
                 chasing = true;
             }
         }
-        else if (onPlatform && enemyCanMove(enemy, true)) {
-            switchEnemyState(enemy);
+        else if (onPlatform && enemySeesPlayer(enemy, true)) {
+            alertEnemy(enemy);
         }
         final short left = chasing ? GameCanvas.platformMinX[enemy] : GameCanvas.platformLeft[enemy];
         final short right = chasing ? GameCanvas.platformMaxX[enemy] : GameCanvas.platformRight[enemy];
@@ -1600,7 +1600,7 @@ public final class GameCanvas extends FullCanvas {
                 GameCanvas.enemyTypes[spawned] = 53;
                 GameCanvas.enemyHealth[spawned] = (byte)lookupAnimFrame(66, 3);
                 GameCanvas.enemyX[spawned] += (GameCanvas.enemyFacingLeft[spawned] = GameCanvas.enemyFacingLeft[enemy]) ? 20 : -20;
-                switchEnemyState(spawned);
+                alertEnemy(spawned);
                 GameCanvas.enemyRecoil[spawned] = 9;
             }
             tickEnemyTimer(kind, enemy);
@@ -1732,7 +1732,7 @@ public final class GameCanvas extends FullCanvas {
                     GameCanvas.enemyCooldown[slot] = 0;
                     GameCanvas.enemyFacingLeft[slot] = true;
                     GameCanvas.enemyHealth[slot] = (byte)lookupAnimFrame(66, kind);
-                    switchEnemyState(slot);
+                    alertEnemy(slot);
                     GameCanvas.spawnDelay = 7;
                     GameCanvas.enemyRecoil[spawner] = (byte)(fastRespawn ? 15 : 60);
                     --GameCanvas.spawnCooldown;
@@ -1764,7 +1764,7 @@ public final class GameCanvas extends FullCanvas {
         }
     }
 
-    private static final void tryHit(final int entity, final int weapon, final int amount, final boolean unlocks) {
+    private static final void tryPickUp(final int entity, final int weapon, final int amount, final boolean unlocks) {
         if (!nearPlayer(entity)) {
             return;
         }
@@ -1869,7 +1869,7 @@ public final class GameCanvas extends FullCanvas {
             final byte type = GameCanvas.enemyTypes[entity];
             switch (type) {
                 case 1: {
-                    tryHit(entity, 1, 5, false);
+                    tryPickUp(entity, 1, 5, false);
                     break;
                 }
                 case 3: {
@@ -1882,11 +1882,11 @@ public final class GameCanvas extends FullCanvas {
                     break;
                 }
                 case 4: {
-                    tryHit(entity, 2, 100, true);
+                    tryPickUp(entity, 2, 100, true);
                     break;
                 }
                 case 5: {
-                    tryHit(entity, 1, 5, true);
+                    tryPickUp(entity, 1, 5, true);
                     break;
                 }
                 case 9: {
@@ -1942,8 +1942,8 @@ public final class GameCanvas extends FullCanvas {
                     break;
                 }
                 case 50: {
-                    if (enemyCanMove(entity, true)) {
-                        switchEnemyState(entity);
+                    if (enemySeesPlayer(entity, true)) {
+                        alertEnemy(entity);
                     }
                     break;
                 }
@@ -2566,7 +2566,7 @@ public final class GameCanvas extends FullCanvas {
         drawNumber(GameCanvas.statusGfx, 0, value, boxX + (boxWidth >> 1), boxY + (boxHeight >> 1), 5);
     }
 
-    public static final void handleMenuKey(final int keyCode, final int action) {
+    public static final void handleGameKey(final int keyCode, final int action) {
         GameCanvas.lookDown = false;
         if (keyCode >> 4 == 3) {
             // digit keys feed a rolling cheat-code buffer
@@ -3054,7 +3054,7 @@ public final class GameCanvas extends FullCanvas {
         loadMusic(0);
     }
 
-    public static final void toggleSound() {
+    public static final void toggleMusic() {
         GameCanvas.musicOn = !GameCanvas.musicOn;
         stopSound();
     }
