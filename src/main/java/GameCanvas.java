@@ -2490,7 +2490,7 @@ public final class GameCanvas extends FullCanvas {
                 continue;
             }
             byte state = GameCanvas.enemyState[entity];
-            if ((kind == 2 || kind == 3 || kind == 5) && state == 0 && GameCanvas.enemyPatrolTarget[entity] == 0 && GameCanvas.enemyTargetIndex[entity] != 0 && Math.abs(GameCanvas.enemyX[entity] - GameCanvas.enemyTargetIndex[entity]) <= 20) {
+            if ((kind == 2 || kind == 3 || kind == 5) && state == 0 && GameCanvas.enemyPatrolTarget[entity] == 0 && GameCanvas.enemyTargetIndex[entity] != 0 && Math.abs(GameCanvas.enemyX[entity] - GameCanvas.enemyX[GameCanvas.enemyTargetIndex[entity]]) <= 20) {
                 state = 4;
             }
             drawSpriteGroupMirror(GameCanvas.gfx, lookupAnimFrame(GameCanvas.enemyAnimStart[kind] + state, GameCanvas.enemyCooldown[entity]), GameCanvas.enemyX[entity] - GameCanvas.cameraX, GameCanvas.enemyY[entity] - screenTop, GameCanvas.enemyFacingLeft[entity]);
